@@ -1,0 +1,33 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.net.URL;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that imports a system from a file picked in the import chooser, replacing the
+ * inspected system without asking to discard the current one.
+ */
+public final class SystemInspectorClosure11 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure11(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    public final void actionPerformed(ActionEvent actionEvent) {
+        try {
+            if (SystemInspector.getImportChooser(this.inspector).choose("Import From")) {
+                // The chosen path is prefixed with "file:" to form a URL; an IOException from
+                // loading is shown to the user.
+                URL u = new URL("file:" + SystemInspector.getImportChooser(this.inspector).getPath());
+                this.inspector.setSystem(this.inspector.getSystemLoader().load(u));
+            }
+        } catch (IOException exc) {
+            Main.infoError.show(exc.getMessage());
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Treats closing the window frame the same as the explicit close action.
+ */
+public final class SystemInspectorClosure14 extends WindowAdapter {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure14(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // java.awt.event.WindowAdapter
+    public final void windowClosing(WindowEvent e) {
+        // Shared close path, so both routes run the same shutdown steps.
+        SystemInspector.closeWindow(this.inspector);
+    }
+}

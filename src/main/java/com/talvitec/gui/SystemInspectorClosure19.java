@@ -1,0 +1,26 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Scales the diagram so it fits the visible area.
+ */
+public final class SystemInspectorClosure19 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure19(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        // Zoom-to-fit has its own flag, separate from canZoom, so a view may allow one but not the
+        // other.
+        if (SystemInspector.getDiagram(this.inspector).canZoomToFit) {
+            SystemInspector.getDiagram(this.inspector).zoomToFit();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Hides all five edge and location labels at once.
+ */
+public final class SystemInspectorClosure20 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure20(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        // Menu checkboxes are cleared first so they match the view options set below; each pair
+        // must be changed together or they drift apart.
+        this.inspector.showGuardItem.setSelected(false);
+        this.inspector.showSelectionItem.setSelected(false);
+        this.inspector.showSyncItem.setSelected(false);
+        this.inspector.showUpdateItem.setSelected(false);
+        this.inspector.showInvariantItem.setSelected(false);
+        // The string keys must match the names the view options use for guard, select, sync,
+        // assign and invariant labels.
+        SystemInspector.getViewOptions(this.inspector).setVisible("guard", false);
+        SystemInspector.getViewOptions(this.inspector).setVisible("select", false);
+        SystemInspector.getViewOptions(this.inspector).setVisible("sync", false);
+        SystemInspector.getViewOptions(this.inspector).setVisible("assign", false);
+        SystemInspector.getViewOptions(this.inspector).setVisible("invariant", false);
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that delegates to the inspector's run routine.
+ */
+public final class SystemInspectorClosure23 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure23(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        SystemInspector.runAction(this.inspector);
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that reloads the current system into the inspector.
+ */
+public final class SystemInspectorClosure29 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure29(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        SystemInspector.refreshSystem(this.inspector);
+    }
+}

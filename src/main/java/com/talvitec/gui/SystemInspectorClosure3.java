@@ -1,0 +1,35 @@
+package com.talvitec.gui;
+
+import com.talvitec.model.core2.AbstractEventListener;
+import com.talvitec.model.core2.Property;
+
+import unnamed.OsUtil;
+
+/**
+ * Keeps the window title in step with the document's title property.
+ */
+public final class SystemInspectorClosure3 extends AbstractEventListener {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure3(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // com.talvitec.model.core2.AbstractEventListener
+    public final void propertyChanged(Property property, String property2, Object ov, Object nv) {
+        String title = (String) nv;
+        // On macOS an empty or null title shows "Untitled" and no program suffix; elsewhere it
+        // shows "TALVITEC" or "name - TALVITEC".
+        if (OsUtil.isMacOSX()) {
+            if (title == null || title.length() == 0) {
+                title = "Untitled";
+            }
+        } else if (title == null || title.length() <= 0) {
+            title = "TALVITEC";
+        } else {
+            title = String.valueOf(title) + " - TALVITEC";
+        }
+        this.inspector.setTitle(title);
+    }
+}

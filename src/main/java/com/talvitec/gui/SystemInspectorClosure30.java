@@ -1,0 +1,28 @@
+package com.talvitec.gui;
+
+import com.talvitec.model.core2.CannotUndoException;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Undoes the last document change.
+ */
+public final class SystemInspectorClosure30 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure30(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        try {
+            // With nothing to undo, the exception is swallowed so the action does nothing.
+            SystemInspector.getDocument(this.inspector).undo();
+        } catch (CannotUndoException e2) {
+        }
+    }
+}

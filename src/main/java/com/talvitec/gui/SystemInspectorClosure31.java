@@ -1,0 +1,24 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Disconnects from the engine, then clears the loaded system.
+ */
+public final class SystemInspectorClosure31 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure31(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        // Disconnect comes first so the engine is detached before the system is removed.
+        SystemInspector.getEngine(this.inspector).disconnect();
+        SystemInspector.clearSystem(this.inspector);
+    }
+}

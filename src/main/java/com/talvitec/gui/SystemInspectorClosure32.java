@@ -1,0 +1,32 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Shows all five edge and location labels at once.
+ */
+public final class SystemInspectorClosure32 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure32(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        // Menu checkboxes and view options are set together so they stay in step.
+        this.inspector.showGuardItem.setSelected(true);
+        this.inspector.showSelectionItem.setSelected(true);
+        this.inspector.showSyncItem.setSelected(true);
+        this.inspector.showUpdateItem.setSelected(true);
+        this.inspector.showInvariantItem.setSelected(true);
+        SystemInspector.getViewOptions(this.inspector).setVisible("guard", true);
+        SystemInspector.getViewOptions(this.inspector).setVisible("select", true);
+        SystemInspector.getViewOptions(this.inspector).setVisible("sync", true);
+        SystemInspector.getViewOptions(this.inspector).setVisible("assign", true);
+        SystemInspector.getViewOptions(this.inspector).setVisible("invariant", true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Restores the view options to their defaults.
+ */
+public final class SystemInspectorClosure33 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure33(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        SystemInspector.getViewOptions(this.inspector).reset();
+    }
+}

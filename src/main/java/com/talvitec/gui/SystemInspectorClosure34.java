@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Refreshes the inspector with both flags false.
+ */
+public final class SystemInspectorClosure34 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure34(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        SystemInspector.refresh(this.inspector, false, false);
+    }
+}

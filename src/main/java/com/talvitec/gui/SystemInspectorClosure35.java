@@ -1,0 +1,39 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Opens a system from a file chosen by the user.
+ */
+public final class SystemInspectorClosure35 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure35(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        try {
+            // The user must allow replacing the system before the chooser opens.
+            if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getInfoPanel(this.inspector).confirmDiscard()) {
+                // Path is cleared so the dialog starts without a preselected file.
+                SystemInspector.getOpenChooser(this.inspector).setPath(null);
+                if (SystemInspector.getOpenChooser(this.inspector).choose("Open System")) {
+                    URL u = new URL("file:" + SystemInspector.getOpenChooser(this.inspector).getPath());
+                    this.inspector.openUrl(u);
+                }
+            }
+        } catch (MalformedURLException muexc) {
+            throw new RuntimeException(muexc);
+        } catch (IOException exc) {
+            Main.infoError.show(exc.getMessage());
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.talvitec.gui;
+
+import com.talvitec.engine.Engine;
+import com.talvitec.engine.EngineException;
+
+import java.awt.EventQueue;
+import java.io.IOException;
+
+/**
+ * Engine whose connection callbacks report status in the info panel.
+ */
+public final class SystemInspectorClosure36 extends Engine {
+    public final SystemInspector inspector;
+
+    @Override // com.talvitec.engine.Engine
+    public final void connected() throws IOException, EngineException {
+        // Values are read on the calling thread, then handed to the event thread, since Swing
+        // components must be updated there.
+        final String options = getOptionsInfo();
+        final String version = getVersion();
+        // The message names the server host and port only for remote connections.
+        final String tmp = stub.isRemoteConnection() ? "Established connection to server at " + stub.getServerHost() + " on port " + stub.getConnectedPort() + "." : "Established direct connection to local server.";
+        EventQueue.invokeLater(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                // Clears old output so each connection starts a fresh log.
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).clear();
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine(tmp);
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine(version);
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).setOptions(options);
+            }
+        });
+    }
+
+    public SystemInspectorClosure36(SystemInspector inspector) throws IOException, EngineException {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // com.talvitec.engine.Engine
+    public final void disconnected() {
+        EventQueue.invokeLater(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine("Disconnected.");
+            }
+        });
+    }
+}

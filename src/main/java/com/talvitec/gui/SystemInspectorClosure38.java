@@ -1,0 +1,34 @@
+package com.talvitec.gui;
+
+import com.talvitec.model.ConvertSyntaxVisitor;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Converts the document's syntax after the user confirms a warning, then reloads the system.
+ */
+public final class SystemInspectorClosure38 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure38(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        // Any failure is only printed to the error stream, not shown to the user.
+        try {
+            String message = Main.translate("convertAction.Warning");
+            if (Main.choiceError.confirm(message)) {
+                SystemInspector.getDocument(this.inspector).accept(new ConvertSyntaxVisitor());
+                // Reload follows conversion so the view reflects the converted document.
+                SystemInspector.refreshSystem(this.inspector);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Refreshes the inspector with the first flag true, the second false.
+ */
+public final class SystemInspectorClosure40 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure40(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        SystemInspector.refresh(this.inspector, true, false);
+    }
+}

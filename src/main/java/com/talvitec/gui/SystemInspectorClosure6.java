@@ -1,0 +1,25 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Sets the diagram zoom to 0.63.
+ */
+public final class SystemInspectorClosure6 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure6(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent actionEvent) {
+        // Zoom is applied only when the current view allows it; otherwise nothing happens.
+        if (SystemInspector.getDiagram(this.inspector).canZoom) {
+            SystemInspector.getDiagram(this.inspector).setZoom(0.63d);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Clears all view options; menu checkboxes are left unchanged.
+ */
+public final class SystemInspectorClosure9 extends AbstractAction {
+    public final SystemInspector inspector;
+
+    public SystemInspectorClosure9(SystemInspector inspector) {
+        super();
+        this.inspector = inspector;
+    }
+
+    @Override // javax.swing.AbstractAction, javax.swing.Action
+    public final void actionPerformed(ActionEvent e) {
+        SystemInspector.getViewOptions(this.inspector).clear();
+    }
+}

@@ -1,0 +1,93 @@
+package com.talvitec.gui.simulator;
+
+import com.talvitec.engine.Engine;
+import com.talvitec.gui.Main;
+import com.talvitec.model.system.SystemState;
+import com.talvitec.model.system.TalvitecSystem;
+
+import java.awt.EventQueue;
+import java.util.Vector;
+
+import unnamed.ShowTransitionsTask;
+
+/**
+ * The thread responsible for generating the list of successors.
+ */
+
+public final class Simulator$23 extends Thread {
+	/**
+	 * Set by signal and cleared by run. A signal sent before the thread waits is not lost, and
+	 * several signals before it wakes lead to a single pass.
+	 */
+	private boolean ready = false;
+
+	public final Simulator this$0;
+
+	public Simulator$23(Simulator simulator) {
+		super();
+
+		this.this$0 = simulator;
+
+		// The thread starts as soon as it is constructed; this$0 is assigned first, so run sees
+		// it.
+		start();
+	}
+
+	/**
+	 * Run the thread.
+	 */
+	@Override
+	public final void run() {
+		try {
+			// The run loop:
+			while (true) {
+				SystemState source;
+				// Wait for the state to become ready.
+				synchronized (this) {
+					// Looping guards against spurious wakeups.
+					while (!ready) {
+						wait();
+					}
+
+					// Cleared under the lock before querying, so a signal during the query starts
+					// another pass.
+					ready = false;
+
+					source = Simulator.takePendingState(this$0);
+				}
+
+				// Get the transitions, and invoke later to show.
+				Engine engine = Simulator.getEngineHolder(this.this$0).engine;
+				Engine engine1 = engine;
+				// Serializes use of the engine with other code that locks the same object.
+				synchronized (engine) {
+					try {
+						final Vector edges = engine1.getTransitions(
+								(TalvitecSystem) Simulator.getSystemHolder(
+										this.this$0).system, source);
+
+						EventQueue.invokeLater(new ShowTransitionsTask(this, source, edges));
+					} catch (final Exception e) {
+						EventQueue.invokeLater(new Runnable() {
+							public final void run() {
+								e.printStackTrace();
+								Main.infoError.show(e.getMessage());
+							}
+						});
+					}
+				}
+			}
+		} catch (InterruptedException e) {
+			// Conclude the run.
+			return;
+		}
+	}
+
+	/**
+	 * Wake up the thread.
+	 */
+	public final synchronized void signal() {
+		ready = true;
+		notify();
+	}
+}

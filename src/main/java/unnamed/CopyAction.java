@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.text.JTextComponent;
+
+import org.syntax.jedit.JEditTextArea;
+
+/**
+ * Copies from whichever text component last held focus; does nothing when that component is null
+ * or unsupported.
+ */
+public final class CopyAction extends AbstractAction {
+	final FocusedTextActions owner;
+
+	CopyAction(FocusedTextActions forPair) { owner = forPair; }
+
+	public final void actionPerformed(ActionEvent event) {
+		if (FocusedTextActions.getFocusedComponent(owner) instanceof JTextComponent)
+			((JTextComponent)FocusedTextActions.getFocusedComponent(owner)).copy();
+		else if (FocusedTextActions.getFocusedComponent(owner) instanceof JEditTextArea)
+			((JEditTextArea)FocusedTextActions.getFocusedComponent(owner)).copy();
+	}
+}
