@@ -31,4 +31,13 @@ public class ZoomablePanel extends JPanel {
 	public void zoomToFit() {}
 	public void zoomToActual() {}
 	public void refreshZoom() {}
+
+	/**
+	 * Edit operations and view switching are no-ops here; the editor overrides them.
+	 */
+	public void undoEdit() {}
+	public void redoEdit() {}
+	public void deleteSelection() {}
+	public void activate() {}
+	public void deactivate() {}
 }

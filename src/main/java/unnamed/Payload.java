@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The value a ValueHolder holds.
+ */
+public class Payload {
+}
