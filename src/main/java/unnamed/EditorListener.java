@@ -10,15 +10,15 @@ import java.awt.Graphics2D;
  */
 public interface EditorListener {
 	/**
-	 * Receives generic editor events together with the document they belong to.
+	 * Attaches to the canvas as the given layer and listens to the document.
 	 */
-	void handleEvent(EditorEvent event, int id, Document doc);
+	void attach(EditorEvent canvas, int layer, Document doc);
 	
 	/*
 	 * Related to document/definitions:
 	 */
-	void documentChanged(Document doc);
-	void templateChanged(Template t);
+	void detach(Document doc);
+	void addLocations(Template t);
 	
 	/**
 	 * Paints the element with the given handle.
@@ -33,7 +33,7 @@ public interface EditorListener {
 	boolean hitTest(EditorView editor, int handle, double x, double y);
 	
 	/**
-	 * Called when the selection state of a handle changes in the given editor.
+	 * Called when the handle gains or loses the focus (highlight) in the given editor.
 	 */
-	void setSelected(EditorView editor, int handle, boolean selected);
+	void setStateSelected(EditorView editor, int handle, boolean selected);
 }

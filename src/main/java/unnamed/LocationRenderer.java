@@ -60,9 +60,9 @@ public class LocationRenderer extends ElementShape {
 
     @Override
     public final void addListeners(Element element) {
-        // Listeners go on the element held in "#location". This set of properties must match
+        // Listeners go on the location itself. This set of properties must match
         // removeListeners, or listeners are left attached.
-        Element location = (Element) element.getPropertyValue("#location");
+        Element location = element;
         location.addListener(listener);
         location.getProperty("init").addListener(listener);
         location.getProperty("committed").addListener(listener);
@@ -74,7 +74,7 @@ public class LocationRenderer extends ElementShape {
 
     @Override
     public final void removeListeners(Element element) {
-        Element location = (Element) element.getPropertyValue("#location");
+        Element location = element;
         location.removeListener(listener);
         location.getProperty("init").removeListener(listener);
         location.getProperty("committed").removeListener(listener);
@@ -151,7 +151,7 @@ public class LocationRenderer extends ElementShape {
         highlightLabel(offsetY, location.getLocalProperty("name"), value);
         highlightLabel(offsetX, location.getLocalProperty("invariant"), value);
         index.setHighlighted(i, value);
-        editor.repaintElement(i);
+        canvas.repaintElement(i);
     }
 
 }

@@ -37,13 +37,13 @@ public abstract class NailElement extends ElementShape {
     }
 
     @Override
-    public final void updateBounds(EditorView editor, Element node,
+    public final void computeBounds(EditorView editor, Element node,
                                         int handle) {
         // The bounds take the dot plus one pixel on each side for the outline ring; for a nail at
         // (100, 50) they run from 94,44 to 106,56.
         double x = getX(node) - NAIL_DIM;
 		double y = getY(node) - NAIL_DIM;
-        editor.setHandleBounds(handle, x - 1,
+        editor.setBounds(handle, x - 1,
                             y - 1,
                             x + 2 * NAIL_DIM + 1, 
 						    y + 2 * NAIL_DIM + 1);
@@ -57,7 +57,7 @@ public abstract class NailElement extends ElementShape {
 
 		// The fill is drawn first so the ring stays visible on top of it.
 		fillNail(g, x, y, NAIL_DIM,
-		        elementColor(editor, handle, NAIL_FILL_COL));
+		        getFillColor(editor, handle, NAIL_FILL_COL));
 		drawRing(g, x, y, NAIL_DIM, NAIL_COL);
     }
 
@@ -73,10 +73,10 @@ public abstract class NailElement extends ElementShape {
     }
 
     @Override
-  	public final void setSelected(EditorView editor, int handle, boolean selected) {
-  	    // The handle is repainted after the change so the selection appearance updates.
-  	    editor.setHandleSelected(handle, selected);
-  		canvas.repaintHandle(handle);
+  	public final void setStateSelected(EditorView editor, int handle, boolean selected) {
+  	    // The handle is repainted after the change so the highlight appearance updates.
+  	    editor.setHighlighted(handle, selected);
+  		canvas.repaintElement(handle);
   	}
 
 }

@@ -18,19 +18,19 @@ final public class NailHighlighter extends ElementHighlighter {
     }
 
 	@Override
-	public final Color highlightColor(EditorView editor, int handle, Color color) {
+	public final Color getFillColor(EditorView editor, int handle, Color color) {
 		// Comparison is by identity, so only the exact selected element gets the emphasis colour.
 		return
 		    editor.getElement(handle) == selectedElement
 		        ? EMPH_COL
-		        : super.highlightColor(editor, handle, color);
+		        : super.getFillColor(editor, handle, color);
 	}
     
     private void repaintSelection() {
         if (selectedElement != null) {       
             EditorView editor = findEditor(selectedElement);
             if (editor != null)                
-		        canvas.repaintHandle(editor.getHandle(selectedElement, layer));
+		        canvas.repaintElement(editor.indexOf(selectedElement, layer));
         }
     }
     

@@ -93,7 +93,7 @@ public final class TemplateTree extends JTree implements Observer {
 		// Forward selections in this tree to the model
 		addTreeSelectionListener(new TreeSelectionListener() {
 		    public final void valueChanged(TreeSelectionEvent ev) {
-		        model.setSelectedElement(
+		        model.select(
 		            getLastSelectedPathComponent()
 		        );
 		    }
@@ -110,7 +110,7 @@ public final class TemplateTree extends JTree implements Observer {
 	 * to it.
 	 */
 	public final void update(Observable o, Object arg) {
-        Element element = (Element) model.selectedElement;
+        Element element = (Element) model.value;
 
 	    if (element != null) {	    		
 		int depth = 0;

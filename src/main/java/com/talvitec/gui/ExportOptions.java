@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.AbstractAction;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -84,6 +85,8 @@ public class ExportOptions extends JDialog
 		Set <String> formats = new TreeSet<String>(exporter.getFormats());
 		Iterator<String> iterator = formats.iterator();
 
+		// The dialog is used again for every export, so the list starts empty.
+		this.typeComboBox.setModel(new DefaultComboBoxModel());
 		while(iterator.hasNext())
 			this.typeComboBox.addItem(iterator.next());
 		

@@ -221,7 +221,7 @@ public class Main
 			}
 		catch (IOException e) {
 			inspector.newSystem();
-			infoError.report(e.getMessage());
+			infoError.handleMessage(e.getMessage());
 		}
 	}
 

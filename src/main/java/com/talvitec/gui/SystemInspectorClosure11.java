@@ -27,7 +27,7 @@ public final class SystemInspectorClosure11 extends AbstractAction {
                 this.inspector.setSystem(this.inspector.getSystemLoader().load(u));
             }
         } catch (IOException exc) {
-            Main.infoError.show(exc.getMessage());
+            Main.infoError.handleMessage(exc.getMessage());
         }
     }
 }

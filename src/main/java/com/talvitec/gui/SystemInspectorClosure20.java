@@ -26,10 +26,10 @@ public final class SystemInspectorClosure20 extends AbstractAction {
         this.inspector.showInvariantItem.setSelected(false);
         // The string keys must match the names the view options use for guard, select, sync,
         // assign and invariant labels.
-        SystemInspector.getViewOptions(this.inspector).setVisible("guard", false);
-        SystemInspector.getViewOptions(this.inspector).setVisible("select", false);
-        SystemInspector.getViewOptions(this.inspector).setVisible("sync", false);
-        SystemInspector.getViewOptions(this.inspector).setVisible("assign", false);
-        SystemInspector.getViewOptions(this.inspector).setVisible("invariant", false);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("guard", false);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("select", false);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("sync", false);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("assign", false);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("invariant", false);
     }
 }

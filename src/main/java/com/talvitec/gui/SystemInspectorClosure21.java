@@ -21,7 +21,7 @@ public final class SystemInspectorClosure21 extends AbstractAction {
         // chooser is reset so no old path lingers.
         if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getInfoPanel(this.inspector).confirmDiscard()) {
             SystemInspector.getOpenChooser(this.inspector).reset();
-            this.inspector.reset();
+            this.inspector.newSystem();
         }
     }
 }

@@ -23,10 +23,10 @@ public final class SystemInspectorClosure32 extends AbstractAction {
         this.inspector.showSyncItem.setSelected(true);
         this.inspector.showUpdateItem.setSelected(true);
         this.inspector.showInvariantItem.setSelected(true);
-        SystemInspector.getViewOptions(this.inspector).setVisible("guard", true);
-        SystemInspector.getViewOptions(this.inspector).setVisible("select", true);
-        SystemInspector.getViewOptions(this.inspector).setVisible("sync", true);
-        SystemInspector.getViewOptions(this.inspector).setVisible("assign", true);
-        SystemInspector.getViewOptions(this.inspector).setVisible("invariant", true);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("guard", true);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("select", true);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("sync", true);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("assign", true);
+        SystemInspector.getViewOptions(this.inspector).setLabelVisible("invariant", true);
     }
 }

@@ -27,13 +27,13 @@ public final class SystemInspectorClosure35 extends AbstractAction {
                 SystemInspector.getOpenChooser(this.inspector).setPath(null);
                 if (SystemInspector.getOpenChooser(this.inspector).choose("Open System")) {
                     URL u = new URL("file:" + SystemInspector.getOpenChooser(this.inspector).getPath());
-                    this.inspector.openUrl(u);
+                    this.inspector.openSystem(u);
                 }
             }
         } catch (MalformedURLException muexc) {
             throw new RuntimeException(muexc);
         } catch (IOException exc) {
-            Main.infoError.show(exc.getMessage());
+            Main.infoError.handleMessage(exc.getMessage());
         }
     }
 }

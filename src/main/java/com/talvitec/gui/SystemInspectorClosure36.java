@@ -25,8 +25,8 @@ public final class SystemInspectorClosure36 extends Engine {
             public final void run() {
                 // Clears old output so each connection starts a fresh log.
                 SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).clear();
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine(tmp);
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine(version);
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log(tmp);
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log(version);
                 SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).setOptions(options);
             }
         });
@@ -42,7 +42,7 @@ public final class SystemInspectorClosure36 extends Engine {
         EventQueue.invokeLater(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).addLine("Disconnected.");
+                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log("Disconnected.");
             }
         });
     }

@@ -21,7 +21,7 @@ public final class SystemInspectorClosure38 extends AbstractAction {
     public final void actionPerformed(ActionEvent e) {
         // Any failure is only printed to the error stream, not shown to the user.
         try {
-            String message = Main.translate("convertAction.Warning");
+            String message = Main.getString("convertAction.Warning");
             if (Main.choiceError.confirm(message)) {
                 SystemInspector.getDocument(this.inspector).accept(new ConvertSyntaxVisitor());
                 // Reload follows conversion so the view reflects the converted document.

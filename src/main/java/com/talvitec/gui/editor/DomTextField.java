@@ -37,11 +37,12 @@ public class DomTextField extends JTextField {
 
     /**
      * Mirrors changes made elsewhere into the field. Assumes the new value is never null, since it
-     * calls toString on it.
+     * calls toString on it. The property's own properties (such as errors) are not its text.
      */
     public EventListener propertyListener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String name, Object oldValue, Object newValue) {
-            DomTextField.this.setText(newValue.toString());
+            if (name.equals(propertyName))
+                DomTextField.this.setText(newValue.toString());
         }
     };
 
@@ -91,11 +92,11 @@ public class DomTextField extends JTextField {
     }
 
     /**
-     * Reads the "#errors" value of the bound property as a Vector of ErrorMarker. Requires an
+     * Reads the "errors" value of the bound property as a Vector of ErrorMarker. Requires an
      * element to be set.
      */
     private Vector getErrors() {
-        return (Vector) element.getProperty(propertyName).getPropertyValue("#errors");
+        return (Vector) element.getProperty(propertyName).getPropertyValue("errors");
     }
 
     public void setElement(Document document, Element element, String propertyName) {

@@ -123,6 +123,12 @@ public class PTEditorTrimmer extends ZoomablePanel
   }
 
   @Override
+  public final void zoomToFit()
+  {
+    control.zoomToFit();
+  }
+
+  @Override
   public final void undoEdit()
   {
     control.undoEdit();
@@ -197,7 +203,7 @@ public class PTEditorTrimmer extends ZoomablePanel
     }
     catch (Exception ex)
     {
-      Main.infoError.showError("Error Saving Templates as Postscript: " + ex.getMessage());
+      Main.infoError.handleMessage("Error Saving Templates as Postscript: " + ex.getMessage());
     }
   }
 
@@ -403,6 +409,27 @@ public class PTEditorTrimmer extends ZoomablePanel
     control.setLabelVisible(name, v);
   }
 
+  // the label kinds, as the action commands of showLabelsAction name them
+  private static final String[] LABEL_KINDS = {"guard", "select", "sync", "assign", "invariant"};
+
+  // shows every label kind
+  public final void reset()
+  {
+    for (int i = 0; i < LABEL_KINDS.length; i++)
+    {
+      setLabelVisible(LABEL_KINDS[i], true);
+    }
+  }
+
+  // hides every label kind
+  public final void clear()
+  {
+    for (int i = 0; i < LABEL_KINDS.length; i++)
+    {
+      setLabelVisible(LABEL_KINDS[i], false);
+    }
+  }
+
   public AbstractAction showLabelsAction = new AbstractAction()
   {
     public final void actionPerformed(ActionEvent event)
@@ -604,11 +631,18 @@ public class PTEditorTrimmer extends ZoomablePanel
     tighterAction.setEnabled(true);
     snapifyAction.setEnabled(true);
 
-    setZoomEnabled(true);
+    setCanZoom(true);
+    setCanZoomToFit(true);
     setDeleteEnabled(true);
     saveTemplateToPostScriptAction.setEnabled(true);
   }
   
+  // the canvas's delete action
+  private void setDeleteEnabled(boolean b)
+  {
+    control.action.setEnabled(b);
+  }
+
   private void disableEditActions()
   {
     gridOnAction.setEnabled(false);
@@ -617,7 +651,8 @@ public class PTEditorTrimmer extends ZoomablePanel
     tighterAction.setEnabled(false);
     snapifyAction.setEnabled(false);
     
-    setZoomEnabled(false);
+    setCanZoom(false);
+    setCanZoomToFit(false);
     setDeleteEnabled(false);
     saveTemplateToPostScriptAction.setEnabled(false);
   }

@@ -246,7 +246,7 @@ public class JMSCLog extends JScrollPane implements ListDataListener,
 	 * @return the system
 	 */
 	public final TalvitecSystem getSystem() {
-		return (TalvitecSystem) systemHolder.system;
+		return (TalvitecSystem) systemHolder.value;
 	}
 
 	// ListDataListener

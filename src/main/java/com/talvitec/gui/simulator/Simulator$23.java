@@ -64,14 +64,14 @@ public final class Simulator$23 extends Thread {
 					try {
 						final Vector edges = engine1.getTransitions(
 								(TalvitecSystem) Simulator.getSystemHolder(
-										this.this$0).system, source);
+										this.this$0).value, source);
 
 						EventQueue.invokeLater(new ShowTransitionsTask(this, source, edges));
 					} catch (final Exception e) {
 						EventQueue.invokeLater(new Runnable() {
 							public final void run() {
 								e.printStackTrace();
-								Main.infoError.show(e.getMessage());
+								Main.infoError.handleMessage(e.getMessage());
 							}
 						});
 					}

@@ -93,6 +93,13 @@ public class Element {
         }
     }
 
+    /**
+     * Puts back a property removed earlier, so commands holding it keep working.
+     */
+    void restoreProperty(Property p) {
+        properties.put(p.getName(), p);
+    }
+
     private Property getLocalPropertyDeep(String name) {
         Property p = properties.get(name);
         return p != null || prototype == null ? p : prototype.getLocalPropertyDeep(name);

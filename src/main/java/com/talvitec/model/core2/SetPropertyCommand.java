@@ -9,6 +9,7 @@ public class SetPropertyCommand implements Command {
     private final Object value;
     private boolean wasLocal;
     private Object oldValue;
+    private Property removed;
 
     public SetPropertyCommand(Element element, String name, Object value) {
         this.element = element;
@@ -19,6 +20,9 @@ public class SetPropertyCommand implements Command {
     public void execute() {
         wasLocal = element.isPropertyLocal(name);
         oldValue = element.getPropertyValue(name);
+        if (removed != null) {
+            element.restoreProperty(removed);
+        }
         element.setProperty(name, value);
     }
 
@@ -26,6 +30,7 @@ public class SetPropertyCommand implements Command {
         if (wasLocal) {
             element.setProperty(name, oldValue);
         } else {
+            removed = element.getLocalProperty(name);
             element.removeProperty(name);
         }
     }
