@@ -1,10 +1,11 @@
 package unnamed;
 
-import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
+import com.talvitec.model.core2.Nail;
 import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Property;
 import com.talvitec.model.core2.Template;
+import com.talvitec.model.io2.PSWriter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -14,8 +15,8 @@ import java.awt.Graphics2D;
 /**
  * Draws one kind of label (the property of that name of locations or edges) as its text, top left
  * at the label's x and y, in the kind's colour; a label with errors is red and underlined. A label
- * without a position sits where the PostScript export puts it: beside its location or the middle of
- * its edge. Hits fall in the text box.
+ * without a position sits where the PostScript export puts it (PSWriter.labelPosition). Hits fall
+ * in the text box.
  */
 public class LabelRenderer extends ElementShape {
 
@@ -68,7 +69,8 @@ public class LabelRenderer extends ElementShape {
     @Override
     protected final void documentPropertyChanged(Property property, String name) {
         Element owner = property.getParent();
-        if (owner instanceof Property) {
+        // a label's own x and y, and a nail's (which may move its edge's labels)
+        if (owner instanceof Property || owner instanceof Nail) {
             owner = owner.getParent();
         }
         if (owner != null && !(owner instanceof Template) && templateOf(owner) != null) {
@@ -86,20 +88,18 @@ public class LabelRenderer extends ElementShape {
 
     @Override
     public final int getX(Element label) {
-        Element owner = label.getParent();
         if (label.getPropertyValue("x") != null) {
             return label.getX();
         }
-        return owner instanceof Edge ? (((Edge) owner).getSource().getX() + ((Edge) owner).getTarget().getX()) / 2 + 4 : owner.getX() + 14;
+        return (int) PSWriter.labelPosition(label.getParent(), slot)[0];
     }
 
     @Override
     public final int getY(Element label) {
-        Element owner = label.getParent();
         if (label.getPropertyValue("y") != null) {
             return label.getY();
         }
-        return owner instanceof Edge ? (((Edge) owner).getSource().getY() + ((Edge) owner).getTarget().getY()) / 2 + 12 * slot : owner.getY() - 20 + 12 * slot;
+        return (int) PSWriter.labelPosition(label.getParent(), slot)[1];
     }
 
     private static String[] lines(Element label) {

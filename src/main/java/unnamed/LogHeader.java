@@ -4,7 +4,6 @@ import com.talvitec.gui.simulator.JMSCLog;
 import com.talvitec.model.system.TalvitecSystem;
 
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 
@@ -32,7 +31,7 @@ public class LogHeader extends JPanel {
         if (system == null) {
             return;
         }
-        g.setFont(new Font(JMSCLog.headerFontName, JMSCLog.headerFontStyle, JMSCLog.headerFontSize));
+        g.setFont(LogView.headerFont());
         FontMetrics metrics = g.getFontMetrics();
         int y = (JMSCLog.headerHeight + metrics.getAscent() - metrics.getDescent()) / 2;
         for (int p = 0; p < system.getNumberOfProcesses(); p++) {

@@ -140,7 +140,7 @@ public class LogView extends JPanel {
         return ((y - JMSCLog.logTopMargin) / JMSCLog.logEventHeight + 1) / 2;
     }
 
-    private static Font headerFont() {
+    static Font headerFont() {
         return new Font(JMSCLog.headerFontName, JMSCLog.headerFontStyle, JMSCLog.headerFontSize);
     }
 

@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
@@ -243,15 +244,7 @@ public class Verifier extends ZoomablePanel {
 			}
 			list.addElement(p);
 		}
-		int n = 0;
-		for (int i : selected) {
-			if (i < list.size()) {
-				selected[n++] = i;
-			}
-		}
-		int[] keep = new int[n];
-		System.arraycopy(selected, 0, keep, 0, n);
-		queries.setSelectedIndices(keep);
+		queries.setSelectedIndices(Arrays.stream(selected).filter(i -> i < list.size()).toArray());
 		showSelected();
 	}
 

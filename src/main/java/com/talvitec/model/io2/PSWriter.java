@@ -162,7 +162,7 @@ public class PSWriter extends AbstractVisitor implements Constants {
 
     /**
      * Extends the extent by the labels, or draws them. A label's position is the top left of its
-     * text; a label without one goes beside its location or the middle segment of its edge.
+     * text; a label without one goes where labelPosition says.
      */
     private void labels(Element owner, String[] kinds, Color[] colors, boolean draw) {
         for (int k = 0; k < kinds.length; k++) {
@@ -175,14 +175,10 @@ public class PSWriter extends AbstractVisitor implements Constants {
             if (p.getPropertyValue("x") != null) {
                 x = p.getX();
                 y = p.getY();
-            } else if (owner instanceof Edge) {
-                List<double[]> points = points((Edge) owner);
-                int i = (points.size() - 2) / 2;
-                x = (points.get(i)[0] + points.get(i + 1)[0]) / 2 + 4;
-                y = (points.get(i)[1] + points.get(i + 1)[1]) / 2 + LINE * k;
             } else {
-                x = owner.getX() + 14;
-                y = owner.getY() - 20 + LINE * k;
+                double[] at = labelPosition(owner, k);
+                x = at[0];
+                y = at[1];
             }
             String[] lines = value.toString().split("\r?\n");
             int width = 0;
@@ -198,6 +194,20 @@ public class PSWriter extends AbstractVisitor implements Constants {
                 extend(x + 0.6 * FONT * width, y + LINE * lines.length);
             }
         }
+    }
+
+    /**
+     * Where a label without a position goes (the top left of its text): beside its location, or
+     * by the middle segment of its edge. slot is the label's place among its owner's labels.
+     */
+    public static double[] labelPosition(Element owner, int slot) {
+        if (owner instanceof Edge) {
+            List<double[]> points = points((Edge) owner);
+            int i = (points.size() - 2) / 2;
+            return new double[] { (points.get(i)[0] + points.get(i + 1)[0]) / 2 + 4,
+                (points.get(i)[1] + points.get(i + 1)[1]) / 2 + LINE * slot };
+        }
+        return new double[] { owner.getX() + 14, owner.getY() - 20 + LINE * slot };
     }
 
     private void extend(double x, double y) {
