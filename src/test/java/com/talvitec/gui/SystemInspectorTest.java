@@ -20,6 +20,7 @@ import java.io.File;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 
 import org.junit.BeforeClass;
@@ -111,6 +112,10 @@ public class SystemInspectorTest {
 		click("File", "New System");
 		assertNotSame(first, document());
 		assertEquals("TALVITEC", inspector.getTitle());
+		// the editor beside the tree keeps its width
+		JSplitPane split = (JSplitPane) SystemInspector.getViewOptions(inspector).getComponent(0);
+		EventQueue.invokeAndWait(() -> split.validate());
+		assertTrue(split.getRightComponent().getWidth() > 0);
 
 		File other = MainTest.model("other-model.xml");
 		choose(other);
