@@ -26,6 +26,7 @@ public class ZoomablePanel extends JPanel {
 	 * Zoom operations are no-ops here; zoomable subclasses override them.
 	 */
 	public void setScale(double d) {}
+	public double getScale() { return 1.0; }
 	public void zoomIn() {}
 	public void zoomOut() {}
 	public void zoomToFit() {}

@@ -70,6 +70,14 @@ public class FocusableEditorTest {
         mouse(MouseEvent.MOUSE_RELEASED, x, y, button, clicks);
     }
 
+    /** Right-clicks there and picks the first colour (red) in the popup. */
+    private void colorRed(double x, double y) {
+        click(x, y, 3, 1);
+        GenericPopupMenu menu = (GenericPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        menu.colorMenu.getItem(1).doClick();
+        menu.setVisible(false);
+    }
+
     /** Fills the next dialog of that type and presses its OK button. */
     private static void answer(Class<?> type, Consumer<EditorBase> fill) {
         Timer timer = new Timer(20, null);
@@ -160,10 +168,7 @@ public class FocusableEditorTest {
             assertTrue(l[0].hasFlag("urgent"));
             states.add(state());
 
-            click(288, 96, 3, 1);
-            GenericPopupMenu menu = (GenericPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
-            menu.colorMenu.getItem(1).doClick();
-            menu.setVisible(false);
+            colorRed(288, 96);
             assertEquals(Color.red, l[1].getColor());
             states.add(state());
 
@@ -236,6 +241,8 @@ public class FocusableEditorTest {
             assertNotEquals(label, ed.canvas.findElementAt(92, 137));
             ed.setLabelVisible("invariant", true);
             assertEquals(label, ed.canvas.findElementAt(92, 137));
+            colorRed(92, 137);
+            assertEquals(Color.red, l.getProperty("invariant").getColor());
 
             ed.setScale(2);
             assertEquals(2, ed.getScale(), 0);

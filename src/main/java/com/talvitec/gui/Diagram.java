@@ -84,8 +84,12 @@ public class Diagram implements PropertyChangeListener {
 		}
 	}
 
+	/**
+	 * Fits the view and remembers the scale it fitted to, which zoomIn and zoomOut step from.
+	 */
 	public final void zoomToFit() {
 		view.zoomToFit();
+		zooms.put(view, view.getScale());
 	}
 
 	public final void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -148,6 +148,12 @@ public class SystemInspectorTest {
 		assertFalse(inspector.zoomInAction.isEnabled() || inspector.zoomToFitAction.isEnabled());
 		EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(0));
 		assertTrue(inspector.zoomInAction.isEnabled() && inspector.zoomToFitAction.isEnabled());
+		click("View", "Zoom", "Zoom to Fit");
+		double fitted = SystemInspector.getViewOptions(inspector).getScale();
+		// steps from the fitted scale to the next level below it, not from the zoom before
+		click("View", "Zoom", "Zoom Out");
+		double out = SystemInspector.getViewOptions(inspector).getScale();
+		assertTrue(out < fitted && out > fitted / 2);
 
 		click("View", "Labels", "Hide All");
 		assertFalse(inspector.showGuardItem.isSelected() || inspector.showInvariantItem.isSelected());

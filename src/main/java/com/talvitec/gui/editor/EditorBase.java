@@ -74,6 +74,7 @@ public class EditorBase extends JDialog {
         // Escape cancels from anywhere in the window, not only from the focused control.
         editorPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), cancelAction);
+        editorPanel.getActionMap().put(cancelAction, cancelAction);
 
         addWindowListener(new WindowAdapter() {
             @Override

@@ -129,6 +129,12 @@ public class PTEditorTrimmer extends ZoomablePanel
   }
 
   @Override
+  public final double getScale()
+  {
+    return control.getScale();
+  }
+
+  @Override
   public final void undoEdit()
   {
     control.undoEdit();

@@ -67,13 +67,14 @@ public class Element {
     }
 
     /**
-     * Sets the value of a local property, creating it when needed, and tells the listeners.
+     * Sets the value of a local property, creating it when needed with the prototype's property of
+     * that name as its prototype, and tells the listeners.
      */
     public Property setProperty(String name, Object value) {
         Property p = properties.get(name);
         Object old = getPropertyValue(name);
         if (p == null) {
-            Property inherited = prototype != null ? prototype.getLocalPropertyDeep(name) : null;
+            Property inherited = prototype != null ? prototype.getProperty(name) : null;
             p = new Property(this, name, inherited, value);
             properties.put(name, p);
         } else {
@@ -98,11 +99,6 @@ public class Element {
      */
     void restoreProperty(Property p) {
         properties.put(p.getName(), p);
-    }
-
-    private Property getLocalPropertyDeep(String name) {
-        Property p = properties.get(name);
-        return p != null || prototype == null ? p : prototype.getLocalPropertyDeep(name);
     }
 
     private void firePropertyChanged(Property p, Object old, Object value) {
