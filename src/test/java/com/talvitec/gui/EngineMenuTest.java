@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvitec.gui.editor.DomTextField;
 import com.talvitec.gui.editor.PTEditorTrimmer;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Node;
@@ -136,7 +137,7 @@ public class EngineMenuTest {
 	@Test(timeout = 60000)
 	public void cutCopyPasteBetweenFields() throws Exception {
 		JTextField name = field(editor, "processField");
-		JTextField parameter = field(editor, "parameterField");
+		DomTextField parameter = field(editor, "parameterField");
 		await("template shown", () -> name.getText().equals("P0"));
 
 		focus(name);
@@ -147,7 +148,8 @@ public class EngineMenuTest {
 		assertEquals("P0", parameter.getText());
 		assertEquals("P0", name.getText());
 
-		EventQueue.invokeAndWait(() -> parameter.select(0, 1));
+		// the field storing its own text (as when a menu takes the focus) keeps the selection
+		EventQueue.invokeAndWait(() -> { parameter.select(0, 1); parameter.updateElement(); });
 		click("Edit", "Cut");
 		assertEquals("0", parameter.getText());
 		focus(name);

@@ -37,11 +37,12 @@ public class DomTextField extends JTextField {
 
     /**
      * Mirrors changes made elsewhere into the field. Assumes the new value is never null, since it
-     * calls toString on it. The property's own properties (such as errors) are not its text.
+     * calls toString on it. The property's own properties (such as errors) are not its text. A
+     * change the field made itself already holds its text, and leaves the text and its selection.
      */
     public EventListener propertyListener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String name, Object oldValue, Object newValue) {
-            if (name.equals(propertyName))
+            if (name.equals(propertyName) && !newValue.toString().equals(getText()))
                 DomTextField.this.setText(newValue.toString());
         }
     };
