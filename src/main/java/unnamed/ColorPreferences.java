@@ -12,7 +12,8 @@ import java.util.prefs.Preferences;
  */
 public abstract class ColorPreferences {
     /**
-     * Maps each Color constant name to its Color, and each constant's hex value to its name.
+     * Maps each Color constant name to its Color, and each constant's RGB hex value (alpha left
+     * out) to its name.
      */
     private static final Map colorsByName = new HashMap();
     private static Preferences prefs = Preferences.userRoot().node("/com/talvitec/gui");
@@ -32,7 +33,7 @@ public abstract class ColorPreferences {
                         Color c = (Color)field.get(null);
                         String name = field.getName();
                         colorsByName.put(name, c);
-                        colorsByName.put(Integer.toHexString(c.getRGB()), name);
+                        colorsByName.put(Integer.toHexString(0x00FFFFFF & c.getRGB()), name);
                     } catch (Exception e) {
                     }
                 }
@@ -119,7 +120,7 @@ public abstract class ColorPreferences {
         Color result = null;
 
         Object nameResult = colorsByName.get(value);
-        if (nameResult != null) {
+        if (nameResult instanceof Color) {
             result = (Color)nameResult;
         } else {
             // Everything up to and including the first "#" is dropped, for example "#ff0000"
@@ -140,7 +141,7 @@ public abstract class ColorPreferences {
 
     /**
      * A null colour becomes "black". Otherwise the alpha is masked off and the hex is looked up
-     * for a constant name; red gives "#ff0000" unless a name matches.
+     * for a constant name; red gives its constant's name, 0x123456 gives "#123456".
      */
     public static String colorToString(Color color) {
         if (color == null)

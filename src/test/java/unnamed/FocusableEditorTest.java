@@ -78,7 +78,7 @@ public class FocusableEditorTest {
         menu.setVisible(false);
     }
 
-    /** Fills the next dialog of that type and presses its OK button. */
+    /** Fills the next dialog of that type and presses its OK button, unless the filling closed it. */
     private static void answer(Class<?> type, Consumer<EditorBase> fill) {
         Timer timer = new Timer(20, null);
         timer.addActionListener(e -> {
@@ -88,7 +88,9 @@ public class FocusableEditorTest {
                     try {
                         fill.accept((EditorBase) w);
                     } finally {
-                        ((EditorBase) w).okTextButton.doClick();
+                        if (w.isShowing()) {
+                            ((EditorBase) w).okTextButton.doClick();
+                        }
                     }
                 }
             }
@@ -166,6 +168,13 @@ public class FocusableEditorTest {
             click(96, 96, 1, 2);
             assertEquals("start", l[0].getPropertyValue("name"));
             assertTrue(l[0].hasFlag("urgent"));
+            answer(LocationEditor.class, d -> {
+                JTextComponent name = field(d, "nameControl");
+                name.setText("stop");
+                name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            });
+            click(96, 96, 1, 2);
+            assertEquals("Escape drops the typed name", "start", l[0].getPropertyValue("name"));
             states.add(state());
 
             colorRed(288, 96);

@@ -149,7 +149,7 @@ public class Main
 					System.err.println("Template " + exportToEPS + " not found for EPS export.");
 					System.exit(1);
 				} else {
-					tf.accept(new PSWriter(System.out, u.getFile(), exportColors, getVersionString()));
+					tf.accept(new PSWriter(System.out, (String) df.getPropertyValue("title"), exportColors, getVersionString()));
 				}
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
@@ -228,10 +228,10 @@ public class Main
 	public static String getInstallDir()
 	{
 		String cpath = System.getProperty("java.class.path");
-		// This returns the parent directory of the first ':'-separated class path entry that
-		// contains talvitec.jar. It returns "." if there is no such entry or the entry has no
-		// parent.
-		StringTokenizer tok = new StringTokenizer(cpath, ":");
+		// This returns the parent directory of the first class path entry (split at the
+		// platform's path separator) that contains talvitec.jar. It returns "." if there is no
+		// such entry or the entry has no parent.
+		StringTokenizer tok = new StringTokenizer(cpath, File.pathSeparator);
 
 		while (tok.hasMoreElements()) {
 			String myToken = tok.nextToken();
@@ -275,13 +275,13 @@ public class Main
 		}
 		if (i < args.length) {
 			try {
-				// A bare path is not a URL, so it is retried with a "file:" prefix. For example,
-				// "m.xml" becomes "file:m.xml".
+				// A bare path is not a URL, so it is retried as a file. For example, "m.xml"
+				// becomes "file:/current/dir/m.xml".
 				return new URL(args[i]);
 			}
 			catch (MalformedURLException e1) {
 				try {
-					return new URL("file:" + args[i]);
+					return new File(args[i]).toURI().toURL();
 				}
 				catch (MalformedURLException e2) {
 					System.err.println(e2.getMessage());

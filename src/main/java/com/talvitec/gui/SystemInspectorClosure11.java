@@ -1,6 +1,7 @@
 package com.talvitec.gui;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
@@ -21,9 +22,9 @@ public final class SystemInspectorClosure11 extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         try {
             if (SystemInspector.getImportChooser(this.inspector).choose("Import From")) {
-                // The chosen path is prefixed with "file:" to form a URL; an IOException from
-                // loading is shown to the user.
-                URL u = new URL("file:" + SystemInspector.getImportChooser(this.inspector).getPath());
+                // The chosen file's URL escapes its name; an IOException from loading is shown to
+                // the user.
+                URL u = new File(SystemInspector.getImportChooser(this.inspector).getPath()).toURI().toURL();
                 this.inspector.setSystem(this.inspector.getSystemLoader().load(u));
             }
         } catch (IOException exc) {

@@ -1,6 +1,7 @@
 package com.talvitec.gui;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -26,7 +27,7 @@ public final class SystemInspectorClosure35 extends AbstractAction {
                 // Path is cleared so the dialog starts without a preselected file.
                 SystemInspector.getOpenChooser(this.inspector).setPath(null);
                 if (SystemInspector.getOpenChooser(this.inspector).choose("Open System")) {
-                    URL u = new URL("file:" + SystemInspector.getOpenChooser(this.inspector).getPath());
+                    URL u = new File(SystemInspector.getOpenChooser(this.inspector).getPath()).toURI().toURL();
                     this.inspector.openSystem(u);
                 }
             }

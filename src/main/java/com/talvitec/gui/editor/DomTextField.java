@@ -93,11 +93,12 @@ public class DomTextField extends JTextField {
     }
 
     /**
-     * Reads the "errors" value of the bound property as a Vector of ErrorMarker. Requires an
-     * element to be set.
+     * Reads the "errors" value of the bound property as a Vector of ErrorMarker; an empty one
+     * when there is no element or no errors.
      */
     private Vector getErrors() {
-        return (Vector) element.getProperty(propertyName).getPropertyValue("errors");
+        Object errors = element == null ? null : element.getProperty(propertyName).getPropertyValue("errors");
+        return errors == null ? new Vector() : (Vector) errors;
     }
 
     public void setElement(Document document, Element element, String propertyName) {

@@ -5,6 +5,8 @@ import com.talvitec.model.io2.XMLReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The prototypes that hold the default values of every kind of element, and the loader of model
@@ -47,7 +49,8 @@ public class PrototypeDocument {
         try {
             Document doc = new Document(this);
             new XMLReader(in).parse(doc);
-            String file = url.getPath();
+            // The title is the file name with the URL's escapes undone; a '+' stays a '+'.
+            String file = URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
             doc.setProperty("title", file.substring(file.lastIndexOf('/') + 1));
             return doc;
         } finally {
