@@ -37,7 +37,7 @@ import unnamed.ZoomablePanel;
 
 /**
  * The main window: menus and tool bar from xml/SystemInspector.xml, and the tabs editor,
- * simulator and verifier over one document. The actions are the SystemInspectorClosure classes.
+ * simulator and verifier over one document. The actions are classes of their own in this package.
  */
 public class SystemInspector extends JFrame {
 	public Engine engine;
@@ -70,7 +70,7 @@ public class SystemInspector extends JFrame {
 	public JCheckBoxMenuItem showGuardItem, showSelectionItem, showSyncItem, showUpdateItem,
 			showInvariantItem;
 
-	private final SystemInspectorClosure3 titleListener = new SystemInspectorClosure3(this);
+	private final TitleListener titleListener = new TitleListener(this);
 
 	private final AbstractEventListener changeListener = new AbstractEventListener() {
 		@Override
@@ -106,31 +106,31 @@ public class SystemInspector extends JFrame {
 	private final FocusedTextActions textActions = new FocusedTextActions();
 	public final Action cutAction = textActions.cutAction, copyAction = textActions.copyAction,
 			pasteAction = textActions.pasteAction, deleteAction = textActions.deleteAction;
-	public final Action newAction = new SystemInspectorClosure21(this),
-			openAction = new SystemInspectorClosure35(this),
-			importAction = new SystemInspectorClosure11(this),
-			exitAction = new SystemInspectorClosure37(this),
-			undoAction = new SystemInspectorClosure30(this),
-			redoAction = new SystemInspectorClosure27(this),
-			zoom25Action = new SystemInspectorClosure8(this),
-			zoom63Action = new SystemInspectorClosure6(this),
-			zoom75Action = new SystemInspectorClosure16(this),
-			zoom100Action = new SystemInspectorClosure17(this),
-			zoom150Action = new SystemInspectorClosure18(this),
-			zoom200Action = new SystemInspectorClosure26(this),
-			zoomInAction = new SystemInspectorClosure25(this),
-			zoomOutAction = new SystemInspectorClosure7(this),
-			zoomToFitAction = new SystemInspectorClosure19(this),
-			showAllLabelsAction = new SystemInspectorClosure32(this),
-			hideAllLabelsAction = new SystemInspectorClosure20(this),
-			resetLabelsAction = new SystemInspectorClosure33(this),
-			clearLabelsAction = new SystemInspectorClosure9(this),
-			checkSyntaxAction = new SystemInspectorClosure34(this),
-			simulateAction = new SystemInspectorClosure40(this),
-			reloadAction = new SystemInspectorClosure29(this),
-			convertAction = new SystemInspectorClosure38(this),
-			disconnectAction = new SystemInspectorClosure31(this),
-			verifyAction = new SystemInspectorClosure23(this);
+	public final Action newAction = new NewAction(this),
+			openAction = new OpenAction(this),
+			importAction = new ImportAction(this),
+			exitAction = new ExitAction(this),
+			undoAction = new UndoAction(this),
+			redoAction = new RedoAction(this),
+			zoom25Action = new Zoom25Action(this),
+			zoom63Action = new Zoom63Action(this),
+			zoom75Action = new Zoom75Action(this),
+			zoom100Action = new Zoom100Action(this),
+			zoom150Action = new Zoom150Action(this),
+			zoom200Action = new Zoom200Action(this),
+			zoomInAction = new ZoomInAction(this),
+			zoomOutAction = new ZoomOutAction(this),
+			zoomToFitAction = new ZoomToFitAction(this),
+			showAllLabelsAction = new ShowAllLabelsAction(this),
+			hideAllLabelsAction = new HideAllLabelsAction(this),
+			resetLabelsAction = new ResetLabelsAction(this),
+			clearLabelsAction = new ClearLabelsAction(this),
+			checkSyntaxAction = new CheckSyntaxAction(this),
+			simulateAction = new SimulateAction(this),
+			reloadAction = new ReloadAction(this),
+			convertAction = new ConvertAction(this),
+			disconnectAction = new DisconnectAction(this),
+			verifyAction = new VerifyAction(this);
 	public final Action insertTemplateAction = new AbstractAction() {
 		public void actionPerformed(ActionEvent e) {
 			editor.addTemplate();
@@ -150,7 +150,7 @@ public class SystemInspector extends JFrame {
 	 * Builds the window and shows it, without a document; Main then opens or creates one.
 	 */
 	public SystemInspector() throws Exception {
-		engine = new SystemInspectorClosure36(this);
+		engine = new InspectorEngine(this);
 		editor = new PTEditorTrimmer(this, document);
 		simulator = new Simulator(this, system);
 		verifier = new Verifier(this, document);
@@ -169,12 +169,12 @@ public class SystemInspector extends JFrame {
 
 		new OsUtil(this).insert("xml/SystemInspector.xml", this);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new SystemInspectorClosure14(this));
+		addWindowListener(new CloseWindowListener(this));
 
 		tabs.addTab("Editor", editor);
 		tabs.addTab("Simulator", simulator);
 		tabs.addTab("Verifier", verifier);
-		tabs.addChangeListener(new SystemInspectorClosure22(this));
+		tabs.addChangeListener(new TabChangeListener(this));
 
 		openChooser = new ExportFileChooser(this);
 		importChooser = new ExportFileChooser(this);
@@ -277,10 +277,10 @@ public class SystemInspector extends JFrame {
 	}
 
 	/**
-	 * Runs the task in a thread of its own; SystemInspectorClosure39 reports its failure.
+	 * Runs the task in a thread of its own; EngineTaskRunner reports its failure.
 	 */
 	public void runEngineTask(EngineTask task) {
-		new Thread(new SystemInspectorClosure39(this, task), "engine task").start();
+		new Thread(new EngineTaskRunner(this, task), "engine task").start();
 	}
 
 	/**

@@ -11,10 +11,10 @@ import javax.swing.AbstractAction;
  * Menu action that imports a system from a file picked in the import chooser, replacing the
  * inspected system without asking to discard the current one.
  */
-public final class SystemInspectorClosure11 extends AbstractAction {
+public final class ImportAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure11(SystemInspector inspector) {
+    public ImportAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Menu action for closing the inspector window.
  */
-public final class SystemInspectorClosure37 extends AbstractAction {
+public final class ExitAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure37(SystemInspector inspector) {
+    public ExitAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -11,10 +11,10 @@ import javax.swing.AbstractAction;
 /**
  * Opens a system from a file chosen by the user.
  */
-public final class SystemInspectorClosure35 extends AbstractAction {
+public final class OpenAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure35(SystemInspector inspector) {
+    public OpenAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -8,10 +8,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Switches the diagram's view when a different tab is selected.
  */
-public final class SystemInspectorClosure22 implements ChangeListener {
+public final class TabChangeListener implements ChangeListener {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure22(SystemInspector inspector) {
+    public TabChangeListener(SystemInspector inspector) {
         this.inspector = inspector;
     }
 
@@ -30,7 +30,7 @@ public final class SystemInspectorClosure22 implements ChangeListener {
                 EventQueue.invokeLater(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        SystemInspector.showPanel(SystemInspectorClosure22.this.inspector);
+                        SystemInspector.showPanel(TabChangeListener.this.inspector);
                     }
                 });
                 SystemInspector.setView(this.inspector, SystemInspector.getSimulatorPanel(this.inspector));

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Scales the diagram so it fits the visible area.
  */
-public final class SystemInspectorClosure19 extends AbstractAction {
+public final class ZoomToFitAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure19(SystemInspector inspector) {
+    public ZoomToFitAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Refreshes the inspector with both flags false.
+ * Menu action that reloads the current system into the inspector.
  */
-public final class SystemInspectorClosure34 extends AbstractAction {
+public final class ReloadAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure34(SystemInspector inspector) {
+    public ReloadAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent actionEvent) {
-        SystemInspector.refresh(this.inspector, false, false);
+        SystemInspector.refreshSystem(this.inspector);
     }
 }

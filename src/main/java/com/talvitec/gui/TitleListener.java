@@ -8,10 +8,10 @@ import unnamed.OsUtil;
 /**
  * Keeps the window title in step with the document's title property.
  */
-public final class SystemInspectorClosure3 extends AbstractEventListener {
+public final class TitleListener extends AbstractEventListener {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure3(SystemInspector inspector) {
+    public TitleListener(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Engine whose connection callbacks report status in the info panel.
  */
-public final class SystemInspectorClosure36 extends Engine {
+public final class InspectorEngine extends Engine {
     public final SystemInspector inspector;
 
     @Override // com.talvitec.engine.Engine
@@ -24,15 +24,15 @@ public final class SystemInspectorClosure36 extends Engine {
             @Override // java.lang.Runnable
             public final void run() {
                 // Clears old output so each connection starts a fresh log.
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).clear();
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log(tmp);
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log(version);
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).setOptions(options);
+                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).clear();
+                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log(tmp);
+                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log(version);
+                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).setOptions(options);
             }
         });
     }
 
-    public SystemInspectorClosure36(SystemInspector inspector) throws IOException, EngineException {
+    public InspectorEngine(SystemInspector inspector) throws IOException, EngineException {
         super();
         this.inspector = inspector;
     }
@@ -42,7 +42,7 @@ public final class SystemInspectorClosure36 extends Engine {
         EventQueue.invokeLater(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                SystemInspector.getInfoPanel(SystemInspectorClosure36.this.inspector).log("Disconnected.");
+                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log("Disconnected.");
             }
         });
     }

@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action that delegates to the inspector's run routine.
+ * Refreshes the inspector with the first flag true, the second false.
  */
-public final class SystemInspectorClosure23 extends AbstractAction {
+public final class SimulateAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure23(SystemInspector inspector) {
+    public SimulateAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent actionEvent) {
-        SystemInspector.runAction(this.inspector);
+        SystemInspector.refresh(this.inspector, true, false);
     }
 }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Shows all five edge and location labels at once.
  */
-public final class SystemInspectorClosure32 extends AbstractAction {
+public final class ShowAllLabelsAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure32(SystemInspector inspector) {
+    public ShowAllLabelsAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

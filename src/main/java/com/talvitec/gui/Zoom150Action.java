@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Sets the diagram zoom to 1.5.
  */
-public final class SystemInspectorClosure18 extends AbstractAction {
+public final class Zoom150Action extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure18(SystemInspector inspector) {
+    public Zoom150Action(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Converts the document's syntax after the user confirms a warning, then reloads the system.
  */
-public final class SystemInspectorClosure38 extends AbstractAction {
+public final class ConvertAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure38(SystemInspector inspector) {
+    public ConvertAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action that reloads the current system into the inspector.
+ * Menu action that delegates to the inspector's run routine.
  */
-public final class SystemInspectorClosure29 extends AbstractAction {
+public final class VerifyAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure29(SystemInspector inspector) {
+    public VerifyAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent actionEvent) {
-        SystemInspector.refreshSystem(this.inspector);
+        SystemInspector.runAction(this.inspector);
     }
 }

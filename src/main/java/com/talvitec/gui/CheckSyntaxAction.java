@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Refreshes the inspector with the first flag true, the second false.
+ * Refreshes the inspector with both flags false.
  */
-public final class SystemInspectorClosure40 extends AbstractAction {
+public final class CheckSyntaxAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure40(SystemInspector inspector) {
+    public CheckSyntaxAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent actionEvent) {
-        SystemInspector.refresh(this.inspector, true, false);
+        SystemInspector.refresh(this.inspector, false, false);
     }
 }

@@ -7,11 +7,11 @@ import unnamed.EngineTask;
 /**
  * Runs an engine task, reporting any failure on the event thread.
  */
-public final class SystemInspectorClosure39 implements Runnable {
+public final class EngineTaskRunner implements Runnable {
     public final EngineTask task;
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure39(SystemInspector inspector, EngineTask engineTask) {
+    public EngineTaskRunner(SystemInspector inspector, EngineTask engineTask) {
         this.inspector = inspector;
         this.task = engineTask;
     }

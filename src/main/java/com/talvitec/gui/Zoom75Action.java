@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Zooms the diagram in by one step.
+ * Sets the diagram zoom to 0.75.
  */
-public final class SystemInspectorClosure25 extends AbstractAction {
+public final class Zoom75Action extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure25(SystemInspector inspector) {
+    public Zoom75Action(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
@@ -19,7 +19,7 @@ public final class SystemInspectorClosure25 extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom is applied only when the current view allows it; otherwise nothing happens.
         if (SystemInspector.getDiagram(this.inspector).canZoom) {
-            SystemInspector.getDiagram(this.inspector).zoomIn();
+            SystemInspector.getDiagram(this.inspector).setZoom(0.75d);
         }
     }
 }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Restores the view options to their defaults.
  */
-public final class SystemInspectorClosure33 extends AbstractAction {
+public final class ResetLabelsAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure33(SystemInspector inspector) {
+    public ResetLabelsAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Zooms the diagram out by one step.
  */
-public final class SystemInspectorClosure7 extends AbstractAction {
+public final class ZoomOutAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure7(SystemInspector inspector) {
+    public ZoomOutAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Clears all view options; menu checkboxes are left unchanged.
  */
-public final class SystemInspectorClosure9 extends AbstractAction {
+public final class ClearLabelsAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure9(SystemInspector inspector) {
+    public ClearLabelsAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

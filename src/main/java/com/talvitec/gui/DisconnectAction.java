@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Disconnects from the engine, then clears the loaded system.
  */
-public final class SystemInspectorClosure31 extends AbstractAction {
+public final class DisconnectAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure31(SystemInspector inspector) {
+    public DisconnectAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

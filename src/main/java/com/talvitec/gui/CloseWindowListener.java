@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Treats closing the window frame the same as the explicit close action.
  */
-public final class SystemInspectorClosure14 extends WindowAdapter {
+public final class CloseWindowListener extends WindowAdapter {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure14(SystemInspector inspector) {
+    public CloseWindowListener(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

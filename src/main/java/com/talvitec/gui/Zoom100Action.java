@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Sets the diagram zoom to 0.63.
+ * Resets the diagram zoom to 1.0, the unscaled size.
  */
-public final class SystemInspectorClosure6 extends AbstractAction {
+public final class Zoom100Action extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure6(SystemInspector inspector) {
+    public Zoom100Action(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
@@ -19,7 +19,7 @@ public final class SystemInspectorClosure6 extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom is applied only when the current view allows it; otherwise nothing happens.
         if (SystemInspector.getDiagram(this.inspector).canZoom) {
-            SystemInspector.getDiagram(this.inspector).setZoom(0.63d);
+            SystemInspector.getDiagram(this.inspector).setZoom(1.0d);
         }
     }
 }

@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Redoes the last undone document change.
  */
-public final class SystemInspectorClosure27 extends AbstractAction {
+public final class RedoAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure27(SystemInspector inspector) {
+    public RedoAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Sets the diagram zoom to 0.25, the smallest fixed level here.
  */
-public final class SystemInspectorClosure8 extends AbstractAction {
+public final class Zoom25Action extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure8(SystemInspector inspector) {
+    public Zoom25Action(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Resets the diagram zoom to 1.0, the unscaled size.
+ * Zooms the diagram in by one step.
  */
-public final class SystemInspectorClosure17 extends AbstractAction {
+public final class ZoomInAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure17(SystemInspector inspector) {
+    public ZoomInAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
@@ -19,7 +19,7 @@ public final class SystemInspectorClosure17 extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom is applied only when the current view allows it; otherwise nothing happens.
         if (SystemInspector.getDiagram(this.inspector).canZoom) {
-            SystemInspector.getDiagram(this.inspector).setZoom(1.0d);
+            SystemInspector.getDiagram(this.inspector).zoomIn();
         }
     }
 }

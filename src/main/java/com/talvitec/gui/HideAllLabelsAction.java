@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Hides all five edge and location labels at once.
  */
-public final class SystemInspectorClosure20 extends AbstractAction {
+public final class HideAllLabelsAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure20(SystemInspector inspector) {
+    public HideAllLabelsAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Starts a new, empty system.
  */
-public final class SystemInspectorClosure21 extends AbstractAction {
+public final class NewAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure21(SystemInspector inspector) {
+    public NewAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

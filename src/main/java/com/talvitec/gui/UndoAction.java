@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Undoes the last document change.
  */
-public final class SystemInspectorClosure30 extends AbstractAction {
+public final class UndoAction extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure30(SystemInspector inspector) {
+    public UndoAction(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }

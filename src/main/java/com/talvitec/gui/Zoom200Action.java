@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Sets the diagram zoom to 0.75.
+ * Sets the diagram zoom to 2.0.
  */
-public final class SystemInspectorClosure16 extends AbstractAction {
+public final class Zoom200Action extends AbstractAction {
     public final SystemInspector inspector;
 
-    public SystemInspectorClosure16(SystemInspector inspector) {
+    public Zoom200Action(SystemInspector inspector) {
         super();
         this.inspector = inspector;
     }
@@ -19,7 +19,7 @@ public final class SystemInspectorClosure16 extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom is applied only when the current view allows it; otherwise nothing happens.
         if (SystemInspector.getDiagram(this.inspector).canZoom) {
-            SystemInspector.getDiagram(this.inspector).setZoom(0.75d);
+            SystemInspector.getDiagram(this.inspector).setZoom(2.0d);
         }
     }
 }
