@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.talvitec.gui.simulator.Simulator;
-import com.talvitec.gui.simulator.Simulator$23;
+import com.talvitec.gui.simulator.SuccessorThread;
 import com.talvitec.model.system.SystemState;
 
 import java.util.Vector;
@@ -11,18 +11,18 @@ import java.util.Vector;
  * is still the simulator's current state; otherwise they are dropped.
  */
 public final class ShowTransitionsTask implements Runnable {
-    private Simulator$23 thread;
+    private SuccessorThread thread;
     private SystemState state;
     private Vector transitions;  // of Transition
 
-    public ShowTransitionsTask(Simulator$23 thread, SystemState state, Vector transitions) {
+    public ShowTransitionsTask(SuccessorThread thread, SystemState state, Vector transitions) {
         this.thread = thread;
         this.state = state;
         this.transitions = transitions;
     }
 
     public final void run() {
-        Simulator simulator = thread.this$0;
+        Simulator simulator = thread.simulator;
         if (Simulator.getCurrentState(simulator) == state) {
             Simulator.showTransitions(simulator, transitions);
         }

@@ -51,7 +51,7 @@ public class Simulator extends ZoomablePanel {
 	/**
 	 * The thread that gets the transitions of each new current state.
 	 */
-	private Simulator$23 thread;
+	private SuccessorThread thread;
 
 	/**
 	 * The state whose transitions the thread gets next; guarded by the thread's lock.
@@ -149,7 +149,7 @@ public class Simulator extends ZoomablePanel {
 			}
 		});
 
-		thread = new Simulator$23(this);
+		thread = new SuccessorThread(this);
 		newSystem();
 	}
 

@@ -14,21 +14,21 @@ import unnamed.ShowTransitionsTask;
  * The thread responsible for generating the list of successors.
  */
 
-public final class Simulator$23 extends Thread {
+public final class SuccessorThread extends Thread {
 	/**
 	 * Set by signal and cleared by run. A signal sent before the thread waits is not lost, and
 	 * several signals before it wakes lead to a single pass.
 	 */
 	private boolean ready = false;
 
-	public final Simulator this$0;
+	public final Simulator simulator;
 
-	public Simulator$23(Simulator simulator) {
+	public SuccessorThread(Simulator simulator) {
 		super();
 
-		this.this$0 = simulator;
+		this.simulator = simulator;
 
-		// The thread starts as soon as it is constructed; this$0 is assigned first, so run sees
+		// The thread starts as soon as it is constructed; simulator is assigned first, so run sees
 		// it.
 		start();
 	}
@@ -53,18 +53,17 @@ public final class Simulator$23 extends Thread {
 					// another pass.
 					ready = false;
 
-					source = Simulator.takePendingState(this$0);
+					source = Simulator.takePendingState(simulator);
 				}
 
 				// Get the transitions, and invoke later to show.
-				Engine engine = Simulator.getEngineHolder(this.this$0).engine;
-				Engine engine1 = engine;
+				Engine engine = Simulator.getEngineHolder(this.simulator).engine;
 				// Serializes use of the engine with other code that locks the same object.
 				synchronized (engine) {
 					try {
-						final Vector edges = engine1.getTransitions(
+						final Vector edges = engine.getTransitions(
 								(TalvitecSystem) Simulator.getSystemHolder(
-										this.this$0).value, source);
+										this.simulator).value, source);
 
 						EventQueue.invokeLater(new ShowTransitionsTask(this, source, edges));
 					} catch (final Exception e) {
