@@ -23,7 +23,7 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 
 /**
  * Dialog used to choose options when exporting diagrams to graphics.
@@ -62,7 +62,7 @@ public class ExportOptions extends JDialog
 	{
 		super(frame);
 
-		OsUtil dialoger = new OsUtil(this);
+		LayoutEngine dialoger = new LayoutEngine(this);
 		dialoger.insert(xmlUrl, this);
 		// The parse must succeed here, or the exception leaves the constructor. Committing the
 		// text gives scaleField a value, so the Number cast in saveSelection works even if the

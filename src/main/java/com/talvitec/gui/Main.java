@@ -26,7 +26,7 @@ import javax.swing.UIManager;
 import unnamed.ChoiceDialog;
 import unnamed.SplashWindow;
 import unnamed.XmlEntityResolver;
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 import unnamed.ErrorReporter;
 
 /**
@@ -72,8 +72,8 @@ public class Main
 	public final static String tipSuffix = "Tip";
 
 	/**
-	 * This runs before main. Console output printed while OsUtil is constructed is discarded, and
-	 * System.out is then restored to its earlier stream.
+	 * This runs before main. Console output printed while LayoutEngine is constructed is
+	 * discarded, and System.out is then restored to its earlier stream.
 	 */
 	static
 	{
@@ -81,7 +81,7 @@ public class Main
 		PrintStream oldStream = System.out;
 		ByteArrayOutputStream temp = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(temp));
-		new OsUtil();
+		new LayoutEngine();
 		System.setOut(oldStream);
 	}
 

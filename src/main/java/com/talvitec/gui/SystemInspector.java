@@ -31,7 +31,7 @@ import javax.swing.JTabbedPane;
 import unnamed.EngineTask;
 import unnamed.ExportFileChooser;
 import unnamed.FocusedTextActions;
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 import unnamed.SystemModel;
 import unnamed.ZoomablePanel;
 
@@ -167,7 +167,7 @@ public class SystemInspector extends JFrame {
 		snapifyAction = editor.snapifyAction;
 		exportTemplateAction = editor.saveTemplateToPostScriptAction;
 
-		new OsUtil(this).insert("xml/SystemInspector.xml", this);
+		new LayoutEngine(this).insert("xml/SystemInspector.xml", this);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new CloseWindowListener(this));
 

@@ -3,7 +3,7 @@ package com.talvitec.gui;
 import com.talvitec.model.core2.AbstractEventListener;
 import com.talvitec.model.core2.Property;
 
-import unnamed.OsUtil;
+import org.swixml.SwingEngine;
 
 /**
  * Keeps the window title in step with the document's title property.
@@ -21,7 +21,7 @@ public final class TitleListener extends AbstractEventListener {
         String title = (String) nv;
         // On macOS an empty or null title shows "Untitled" and no program suffix; elsewhere it
         // shows "TALVITEC" or "name - TALVITEC".
-        if (OsUtil.isMacOSX()) {
+        if (SwingEngine.isMacOSX()) {
             if (title == null || title.length() == 0) {
                 title = "Untitled";
             }

@@ -25,7 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 
 /**
  * Modal dialog whose layout is loaded from an XML path. Subclasses override applyChanges to build
@@ -55,7 +55,7 @@ public class EditorBase extends JDialog {
     public EditorBase(JFrame ownerFrame, Element _element, String title, String xmlPath) {
         super(ownerFrame, title, true);
 
-        OsUtil builder = new OsUtil(this);
+        LayoutEngine builder = new LayoutEngine(this);
         try {
             // The button and panel fields are used right after this call, so insert must have
             // filled them. Any failure is rethrown unchecked.

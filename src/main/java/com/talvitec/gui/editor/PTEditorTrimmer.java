@@ -39,7 +39,7 @@ import unnamed.ErrorMarker;
 import unnamed.ExportFileChooser;
 import unnamed.FocusableEditor;
 import unnamed.MessageCellRenderer;
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 import unnamed.ProblemIconRenderer;
 import unnamed.ProblemTableModel;
 import unnamed.SyntaxTokenMarker;
@@ -95,7 +95,7 @@ public class PTEditorTrimmer extends ZoomablePanel
     exportFile = new ExportFileChooser(owner);
     exportOptions = new ExportOptions(owner);
 
-    OsUtil manager = new OsUtil(this);
+    LayoutEngine manager = new LayoutEngine(this);
 
     // treePane, problemTable, mainSplit and the panels are not assigned anywhere in this class, so
     // they must be filled in by insert before they are used below.

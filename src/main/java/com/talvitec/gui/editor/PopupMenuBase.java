@@ -17,7 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 
 public class PopupMenuBase extends JPopupMenu
 {
@@ -102,7 +102,7 @@ public class PopupMenuBase extends JPopupMenu
     this.editAction = editAction;
     this.deleteAction = deleteAction;
 
-    OsUtil manager = new OsUtil(this);
+    LayoutEngine manager = new LayoutEngine(this);
 
     try
     {

@@ -23,7 +23,7 @@ import javax.swing.JProgressBar;
 import javax.swing.Timer;
 
 import unnamed.VerifierProperty;
-import unnamed.OsUtil;
+import unnamed.LayoutEngine;
 import unnamed.EngineTask;
 
 /**
@@ -103,7 +103,7 @@ public class Verification extends EngineTask implements QueryFeedback {
 
 		// A failure while building the dialog is rethrown unchecked, so construction fails.
 		try {
-			OsUtil ui = new OsUtil(this);
+			LayoutEngine ui = new LayoutEngine(this);
 			JOptionPane pane = new JOptionPane(
 					ui.render("xml/VerificationDialog.xml"),
 					JOptionPane.INFORMATION_MESSAGE,

@@ -11,13 +11,13 @@ import com.talvitec.gui.editor.DomTextField;
  * SwixML engine that also fills private fields of the client, and knows the custom tags of the
  * layouts. Layouts are class path resources such as "xml/NAME.xml".
  */
-public class OsUtil extends SwingEngine {
-	public OsUtil() {
+public class LayoutEngine extends SwingEngine {
+	public LayoutEngine() {
 		super();
 		registerTags();
 	}
 
-	public OsUtil(Object client) {
+	public LayoutEngine(Object client) {
 		super(client);
 		registerTags();
 	}
