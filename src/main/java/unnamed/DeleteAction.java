@@ -9,7 +9,7 @@ import org.syntax.jedit.JEditTextArea;
 
 /**
  * Deletes the selection in the last focused component, or forwards the event to a
- * FocusableEditor's own action.
+ * FocusableEditor's own delete action.
  */
 public final class DeleteAction extends AbstractAction {
 	final FocusedTextActions owner;
@@ -22,6 +22,6 @@ public final class DeleteAction extends AbstractAction {
 		else if (FocusedTextActions.getFocusedComponent(owner) instanceof JEditTextArea)
 			((JEditTextArea)FocusedTextActions.getFocusedComponent(owner)).setSelectedText("");
 		else if (FocusedTextActions.getFocusedComponent(owner) instanceof FocusableEditor)
-			((FocusableEditor)FocusedTextActions.getFocusedComponent(owner)).action.actionPerformed(ev);
+			((FocusableEditor)FocusedTextActions.getFocusedComponent(owner)).deleteAction.actionPerformed(ev);
 	}
 }

@@ -12,7 +12,7 @@ public interface EditorListener {
 	/**
 	 * Attaches to the canvas as the given layer and listens to the document.
 	 */
-	void attach(EditorEvent canvas, int layer, Document doc);
+	void attach(EditorCanvas canvas, int layer, Document doc);
 	
 	/*
 	 * Related to document/definitions:

@@ -19,7 +19,7 @@ import java.awt.Color;
 public abstract class ElementShape implements EditorListener, Constants {
 
     public int layer;
-    public EditorEvent canvas;
+    public EditorCanvas canvas;
 
     /**
      * Hears every change of the document. A node inserted into the current template makes this
@@ -54,7 +54,7 @@ public abstract class ElementShape implements EditorListener, Constants {
         this.layer = layer;
     }
 
-    public void attach(EditorEvent canvas, int layer, Document doc) {
+    public void attach(EditorCanvas canvas, int layer, Document doc) {
         this.canvas = canvas;
         this.layer = layer;
         doc.addListener(documentListener);

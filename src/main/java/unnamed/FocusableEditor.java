@@ -54,7 +54,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
- * The graphical template editor: a focusable panel with the EditorEvent canvas in a scroll pane,
+ * The graphical template editor: a focusable panel with the EditorCanvas in a scroll pane,
  * one renderer per layer and four edit tools. Every change reaches the document as one command.
  * Double-click edits an element in its dialog, right-click opens its popup menu, Delete removes
  * the selection and Escape drops what the tool has begun.
@@ -69,7 +69,7 @@ public class FocusableEditor extends JPanel implements Constants {
     public boolean snapToGrid = false;
 
     /** Deletes the selection. */
-    public Action action = new AbstractAction("Delete") {
+    public Action deleteAction = new AbstractAction("Delete") {
         public final void actionPerformed(ActionEvent e) {
             deleteSelection();
         }
@@ -91,7 +91,7 @@ public class FocusableEditor extends JPanel implements Constants {
     private final boolean[] hidden = new boolean[renderers.length];
     private final TransitionTool transitionTool = new TransitionTool(this);
 
-    final EditorEvent canvas = new EditorEvent(renderers) {
+    final EditorCanvas canvas = new EditorCanvas(renderers) {
         @Override
         public void paintComponent(Graphics g) {
             super.paintComponent(g);
@@ -156,7 +156,7 @@ public class FocusableEditor extends JPanel implements Constants {
         canvas.addMouseMotionListener(mouse);
 
         getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
-        getActionMap().put("delete", action);
+        getActionMap().put("delete", deleteAction);
         getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
         getActionMap().put("cancel", new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {

@@ -21,8 +21,8 @@ public class LocationRenderer extends ElementShape {
 
     public Arc2D arcShape;
     public Ellipse2D circleShape;
-    public int offsetX;
-    public int offsetY;
+    public int invariantLayer;
+    public int nameLayer;
 
     /**
      * Any watched property change refreshes the location owning it; child insertions and removals
@@ -42,12 +42,12 @@ public class LocationRenderer extends ElementShape {
         }
     };
 
-    public LocationRenderer(int layer, int offsetX, int offsetY) {
+    public LocationRenderer(int layer, int invariantLayer, int nameLayer) {
         super(layer);
         arcShape = new Arc2D.Double(Arc2D.OPEN);
         circleShape = new Ellipse2D.Double();
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.invariantLayer = invariantLayer;
+        this.nameLayer = nameLayer;
     }
 
     public final void addLocations(Template t) {
@@ -148,8 +148,8 @@ public class LocationRenderer extends ElementShape {
     public final void setStateSelected(EditorView index, int i, boolean value) {
         Location location = (Location) index.getElement(i);
         // Highlights the name and invariant labels together with the location, then repaints it.
-        highlightLabel(offsetY, location.getLocalProperty("name"), value);
-        highlightLabel(offsetX, location.getLocalProperty("invariant"), value);
+        highlightLabel(nameLayer, location.getLocalProperty("name"), value);
+        highlightLabel(invariantLayer, location.getLocalProperty("invariant"), value);
         index.setHighlighted(i, value);
         canvas.repaintElement(i);
     }

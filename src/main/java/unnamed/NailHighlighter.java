@@ -7,7 +7,7 @@ import java.awt.Color;
 /**
  * Highlighter that emphasizes the selected element.
  */
-final public class NailHighlighter extends ElementHighlighter {
+final public class NailHighlighter extends NailRenderer {
     private Element selectedElement = null;
 
     /**

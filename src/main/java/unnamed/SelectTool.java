@@ -40,7 +40,7 @@ final class SelectTool extends EditTool {
 
     @Override
     public void mousePressed(MouseEvent e, Point2D p) {
-        EditorEvent canvas = editor.canvas;
+        EditorCanvas canvas = editor.canvas;
         int i = canvas.findElementAt(p.getX(), p.getY());
         start = p;
         if (i < 0) {
@@ -97,7 +97,7 @@ final class SelectTool extends EditTool {
 
     @Override
     public void mouseReleased(MouseEvent e, Point2D p) {
-        EditorEvent canvas = editor.canvas;
+        EditorCanvas canvas = editor.canvas;
         if (area) {
             canvas.clearSelectionArea();
             boolean[] marks = new boolean[canvas.getElementCount()];

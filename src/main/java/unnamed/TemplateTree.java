@@ -24,14 +24,14 @@ import javax.swing.tree.TreeSelectionModel;
  * template objects.</p>  
  */
 public final class TemplateTree extends JTree implements Observer {
-	private SystemModel model;
+	private SystemModel selection;
 	
 	/**
 	 * Both arguments are passed to the tree model adapter; the second one also receives selections
 	 * and is observed.
 	 */
-	public TemplateTree(SystemModel tree, SystemModel model) {
-		super(new TreeModelAdapter(tree, model));
+	public TemplateTree(SystemModel document, SystemModel selection) {
+		super(new TreeModelAdapter(document, selection));
 
 		DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer() {
 			public ImageIcon icon = null;
@@ -93,16 +93,16 @@ public final class TemplateTree extends JTree implements Observer {
 		// Forward selections in this tree to the model
 		addTreeSelectionListener(new TreeSelectionListener() {
 		    public final void valueChanged(TreeSelectionEvent ev) {
-		        model.select(
+		        selection.select(
 		            getLastSelectedPathComponent()
 		        );
 		    }
 		});
 		
-		// The listener reads the model field, which is assigned on the next line, after the
+		// The listener reads the selection field, which is assigned on the next line, after the
 		// listener is registered.
-		model.addObserver(this); // to follow selection changes in the model
-        this.model = model;
+		selection.addObserver(this); // to follow selection changes in the model
+        this.selection = selection;
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public final class TemplateTree extends JTree implements Observer {
 	 * to it.
 	 */
 	public final void update(Observable o, Object arg) {
-        Element element = (Element) model.value;
+        Element element = (Element) selection.value;
 
 	    if (element != null) {	    		
 		int depth = 0;

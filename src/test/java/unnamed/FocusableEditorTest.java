@@ -229,7 +229,7 @@ public class FocusableEditorTest {
             mouse(MouseEvent.MOUSE_PRESSED, 120, -20, 1, 1);
             mouse(MouseEvent.MOUSE_DRAGGED, 280, 20, 1, 1);
             mouse(MouseEvent.MOUSE_RELEASED, 280, 20, 1, 1);
-            ed.action.actionPerformed(null);
+            ed.deleteAction.actionPerformed(null);
             assertTrue(e.getFirst() == null && e.getParent() == t && t.getFirst() == a);
             ed.undoEdit();
             assertEquals(150, e.getFirst().getX());

@@ -17,6 +17,6 @@ public final class ClearLabelsAction extends AbstractAction {
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent e) {
-        SystemInspector.getViewOptions(this.inspector).clear();
+        SystemInspector.getEditor(this.inspector).clear();
     }
 }

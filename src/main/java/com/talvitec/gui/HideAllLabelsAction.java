@@ -26,10 +26,10 @@ public final class HideAllLabelsAction extends AbstractAction {
         this.inspector.showInvariantItem.setSelected(false);
         // The string keys must match the names the view options use for guard, select, sync,
         // assign and invariant labels.
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("guard", false);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("select", false);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("sync", false);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("assign", false);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("invariant", false);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("guard", false);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("select", false);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("sync", false);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("assign", false);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("invariant", false);
     }
 }

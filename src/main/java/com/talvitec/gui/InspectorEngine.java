@@ -24,10 +24,10 @@ public final class InspectorEngine extends Engine {
             @Override // java.lang.Runnable
             public final void run() {
                 // Clears old output so each connection starts a fresh log.
-                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).clear();
-                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log(tmp);
-                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log(version);
-                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).setOptions(options);
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).clear();
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).log(tmp);
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).log(version);
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).setOptions(options);
             }
         });
     }
@@ -42,7 +42,7 @@ public final class InspectorEngine extends Engine {
         EventQueue.invokeLater(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                SystemInspector.getInfoPanel(InspectorEngine.this.inspector).log("Disconnected.");
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).log("Disconnected.");
             }
         });
     }

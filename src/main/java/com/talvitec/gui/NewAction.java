@@ -19,7 +19,7 @@ public final class NewAction extends AbstractAction {
     public final void actionPerformed(ActionEvent e) {
         // Proceeds only if the system may be replaced and the user agrees to discard it; the
         // chooser is reset so no old path lingers.
-        if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getInfoPanel(this.inspector).confirmDiscard()) {
+        if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getVerifier(this.inspector).confirmDiscard()) {
             SystemInspector.getOpenChooser(this.inspector).reset();
             this.inspector.newSystem();
         }

@@ -23,7 +23,7 @@ public final class OpenAction extends AbstractAction {
     public final void actionPerformed(ActionEvent actionEvent) {
         try {
             // The user must allow replacing the system before the chooser opens.
-            if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getInfoPanel(this.inspector).confirmDiscard()) {
+            if (SystemInspector.canReplaceSystem(this.inspector) && SystemInspector.getVerifier(this.inspector).confirmDiscard()) {
                 // Path is cleared so the dialog starts without a preselected file.
                 SystemInspector.getOpenChooser(this.inspector).setPath(null);
                 if (SystemInspector.getOpenChooser(this.inspector).choose("Open System")) {

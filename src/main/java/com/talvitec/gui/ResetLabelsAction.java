@@ -17,6 +17,6 @@ public final class ResetLabelsAction extends AbstractAction {
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent e) {
-        SystemInspector.getViewOptions(this.inspector).reset();
+        SystemInspector.getEditor(this.inspector).reset();
     }
 }

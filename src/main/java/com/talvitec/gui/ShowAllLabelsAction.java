@@ -23,10 +23,10 @@ public final class ShowAllLabelsAction extends AbstractAction {
         this.inspector.showSyncItem.setSelected(true);
         this.inspector.showUpdateItem.setSelected(true);
         this.inspector.showInvariantItem.setSelected(true);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("guard", true);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("select", true);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("sync", true);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("assign", true);
-        SystemInspector.getViewOptions(this.inspector).setLabelVisible("invariant", true);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("guard", true);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("select", true);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("sync", true);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("assign", true);
+        SystemInspector.getEditor(this.inspector).setLabelVisible("invariant", true);
     }
 }

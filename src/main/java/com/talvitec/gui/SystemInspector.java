@@ -2,7 +2,7 @@ package com.talvitec.gui;
 
 import com.talvitec.engine.Engine;
 import com.talvitec.engine.EngineException;
-import com.talvitec.gui.editor.PTEditorTrimmer;
+import com.talvitec.gui.editor.SystemEditor;
 import com.talvitec.gui.simulator.JMSCLog;
 import com.talvitec.gui.simulator.Simulator;
 import com.talvitec.gui.verifier.Verification;
@@ -43,7 +43,7 @@ public class SystemInspector extends JFrame {
 	public Engine engine;
 	public Simulator simulator;
 	public Verifier verifier;
-	private PTEditorTrimmer editor;
+	private SystemEditor editor;
 
 	/**
 	 * The document, and the system the engine compiled from it (null when it has errors).
@@ -151,7 +151,7 @@ public class SystemInspector extends JFrame {
 	 */
 	public SystemInspector() throws Exception {
 		engine = new InspectorEngine(this);
-		editor = new PTEditorTrimmer(this, document);
+		editor = new SystemEditor(this, document);
 		simulator = new Simulator(this, system);
 		verifier = new Verifier(this, document);
 
@@ -332,11 +332,11 @@ public class SystemInspector extends JFrame {
 		return inspector.diagram;
 	}
 
-	public static PTEditorTrimmer getViewOptions(SystemInspector inspector) {
+	public static SystemEditor getEditor(SystemInspector inspector) {
 		return inspector.editor;
 	}
 
-	public static Verifier getInfoPanel(SystemInspector inspector) {
+	public static Verifier getVerifier(SystemInspector inspector) {
 		return inspector.verifier;
 	}
 
@@ -379,7 +379,7 @@ public class SystemInspector extends JFrame {
 	 * Saves the message sequence chart settings, disconnects the engine and ends the program.
 	 */
 	public static void closeWindow(SystemInspector inspector) {
-		JMSCLog.unprotectClass();
+		JMSCLog.saveSettings();
 		inspector.engine.disconnect();
 		System.exit(0);
 	}
@@ -412,7 +412,7 @@ public class SystemInspector extends JFrame {
 	/**
 	 * Checks the verifier's selected queries, behind a modal progress dialog.
 	 */
-	public static void runAction(SystemInspector inspector) {
+	public static void verifySelected(SystemInspector inspector) {
 		inspector.editor.refreshFields();
 		Vector properties = inspector.verifier.getSelectedProperties();
 		if (properties.isEmpty()) {
@@ -443,7 +443,7 @@ public class SystemInspector extends JFrame {
 	/**
 	 * Uploads the document if it changed since the last upload.
 	 */
-	public static void showPanel(SystemInspector inspector) {
+	public static void uploadIfChanged(SystemInspector inspector) {
 		if (getDocument(inspector) != null && inspector.uploaded != getDocument(inspector)) {
 			refreshSystem(inspector);
 		}

@@ -22,22 +22,22 @@ public final class TabChangeListener implements ChangeListener {
         SystemInspector.getDiagram(this.inspector).beginUpdate();
         switch (SystemInspector.getTabPane(this.inspector).getSelectedIndex()) {
             case 0:
-                SystemInspector.setView(this.inspector, SystemInspector.getViewOptions(this.inspector));
+                SystemInspector.setView(this.inspector, SystemInspector.getEditor(this.inspector));
                 break;
             case 1:
-                // Showing the panel is deferred to a later event so it runs after the view switch
-                // below has finished.
+                // The upload is deferred to a later event so it runs after the view switch below
+                // has finished.
                 EventQueue.invokeLater(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        SystemInspector.showPanel(TabChangeListener.this.inspector);
+                        SystemInspector.uploadIfChanged(TabChangeListener.this.inspector);
                     }
                 });
                 SystemInspector.setView(this.inspector, SystemInspector.getSimulatorPanel(this.inspector));
                 break;
             // Indices outside 0 to 2 leave the view unchanged but still reattach the listener.
             case 2:
-                SystemInspector.setView(this.inspector, SystemInspector.getInfoPanel(this.inspector));
+                SystemInspector.setView(this.inspector, SystemInspector.getVerifier(this.inspector));
                 break;
         }
         // Listener is reattached before endUpdate so the final change is seen.

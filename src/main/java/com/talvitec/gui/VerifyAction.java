@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action that delegates to the inspector's run routine.
+ * Menu action that checks the verifier's selected queries.
  */
 public final class VerifyAction extends AbstractAction {
     public final SystemInspector inspector;
@@ -17,6 +17,6 @@ public final class VerifyAction extends AbstractAction {
 
     @Override // javax.swing.AbstractAction, javax.swing.Action
     public final void actionPerformed(ActionEvent actionEvent) {
-        SystemInspector.runAction(this.inspector);
+        SystemInspector.verifySelected(this.inspector);
     }
 }

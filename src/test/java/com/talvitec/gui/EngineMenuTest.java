@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talvitec.gui.editor.DomTextField;
-import com.talvitec.gui.editor.PTEditorTrimmer;
+import com.talvitec.gui.editor.SystemEditor;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Property;
@@ -38,7 +38,7 @@ import org.junit.Test;
  */
 public class EngineMenuTest {
 	static SystemInspector inspector;
-	static PTEditorTrimmer editor;
+	static SystemEditor editor;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -47,7 +47,7 @@ public class EngineMenuTest {
 		String[] args = SystemInspectorTest.ARGS;
 		Main.main(new String[] { args[0], args[1], args[2], args[3], model.getPath() });
 		inspector = SystemInspectorTest.inspector = SystemInspectorTest.waitForWindow();
-		editor = SystemInspector.getViewOptions(inspector);
+		editor = SystemInspector.getEditor(inspector);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -110,7 +110,7 @@ public class EngineMenuTest {
 
 	@Test(timeout = 60000)
 	public void connectCheckConvertDisconnect() throws Exception {
-		JTextArea log = field(SystemInspector.getInfoPanel(inspector), "status");
+		JTextArea log = field(SystemInspector.getVerifier(inspector), "status");
 		await("connection logged", () -> log.getText().contains(
 				"Established direct connection to local server.\nTALVITEC stand-in server 1.0\n"));
 

@@ -113,7 +113,7 @@ public class SystemInspectorTest {
 		assertNotSame(first, document());
 		assertEquals("TALVITEC", inspector.getTitle());
 		// the editor beside the tree keeps its width
-		JSplitPane split = (JSplitPane) SystemInspector.getViewOptions(inspector).getComponent(0);
+		JSplitPane split = (JSplitPane) SystemInspector.getEditor(inspector).getComponent(0);
 		EventQueue.invokeAndWait(() -> split.validate());
 		assertTrue(split.getRightComponent().getWidth() > 0);
 
@@ -149,10 +149,10 @@ public class SystemInspectorTest {
 		EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(0));
 		assertTrue(inspector.zoomInAction.isEnabled() && inspector.zoomToFitAction.isEnabled());
 		click("View", "Zoom", "Zoom to Fit");
-		double fitted = SystemInspector.getViewOptions(inspector).getScale();
+		double fitted = SystemInspector.getEditor(inspector).getScale();
 		// steps from the fitted scale to the next level below it, not from the zoom before
 		click("View", "Zoom", "Zoom Out");
-		double out = SystemInspector.getViewOptions(inspector).getScale();
+		double out = SystemInspector.getEditor(inspector).getScale();
 		assertTrue(out < fitted && out > fitted / 2);
 
 		click("View", "Labels", "Hide All");

@@ -28,7 +28,7 @@ public class JMSCLog extends JScrollPane implements ListDataListener,
 	/**
 	 * Saves the fields of this class under the "msc" key.
 	 */
-	public static void unprotectClass() {
+	public static void saveSettings() {
 		// Stores the static fields of this class under "msc"; if the class cannot be found,
 		// nothing is saved and no error is reported.
 		try {

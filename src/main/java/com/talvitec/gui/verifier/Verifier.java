@@ -140,7 +140,7 @@ public class Verifier extends ZoomablePanel {
 		buttons.add(button("Check", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				commit();
-				SystemInspector.runAction(Verifier.this.inspector);
+				SystemInspector.verifySelected(Verifier.this.inspector);
 			}
 		}));
 		buttons.add(button("Insert", new ActionListener() {

@@ -22,7 +22,7 @@ public class ChartSettingsTest {
         int height = JMSCLog.logEventHeight;
         try {
             JMSCLog.logEventHeight = 37;
-            JMSCLog.unprotectClass();
+            JMSCLog.saveSettings();
             // A new class loader runs JMSCLog's static initialiser again, as a new start does.
             String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
             URL[] urls = new URL[path.length];

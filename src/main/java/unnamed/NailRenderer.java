@@ -11,7 +11,7 @@ import com.talvitec.model.core2.Template;
 /**
  * Renderer of the nails of a template's edges. A nail's own property changes move its dot.
  */
-public class ElementHighlighter extends NailElement {
+public class NailRenderer extends NailElement {
 
     private final EventListener listener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String key, Object oldVal, Object newVal) {
@@ -23,7 +23,7 @@ public class ElementHighlighter extends NailElement {
      * The two label layers follow LocationRenderer's constructor; nails have no labels, so
      * callers pass -1 and they are not kept.
      */
-    public ElementHighlighter(int layer, int labelLayer1, int labelLayer2) {
+    public NailRenderer(int layer, int labelLayer1, int labelLayer2) {
         super(layer);
     }
 

@@ -25,7 +25,7 @@ import unnamed.*;
 /**
  * The editor tab on the new system (under xvfb): tree, text editor, problems.
  */
-public class PTEditorTrimmerTest {
+public class SystemEditorTest {
     static <T> List<T> find(Container c, Class<T> kind, List<T> found) {
         for (Component k : c.getComponents()) {
             if (kind.isInstance(k)) {
@@ -42,10 +42,10 @@ public class PTEditorTrimmerTest {
     public void editsThroughTreeFieldsAndText() throws Exception {
         Document doc = new PrototypeDocument().load(getClass().getResource("/com/talvitec/resource/default.xml"));
         SystemModel model = new SystemModel();
-        PTEditorTrimmer[] ed = { null };
+        SystemEditor[] ed = { null };
         EventQueue.invokeAndWait(() -> {
             try {
-                ed[0] = new PTEditorTrimmer(null, model);
+                ed[0] = new SystemEditor(null, model);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

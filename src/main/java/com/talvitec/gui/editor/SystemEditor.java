@@ -48,7 +48,7 @@ import unnamed.TemplateTextEditor;
 import unnamed.TemplateTree;
 import unnamed.ZoomablePanel;
 
-public class PTEditorTrimmer extends ZoomablePanel
+public class SystemEditor extends ZoomablePanel
 {
   private SystemModel currentDocument;
   private SystemModel selectedElement = new SystemModel();
@@ -66,7 +66,7 @@ public class PTEditorTrimmer extends ZoomablePanel
 	
   // ---------------------------------------------------------------------
 
-  public PTEditorTrimmer(JFrame owner, SystemModel model) throws Exception
+  public SystemEditor(JFrame owner, SystemModel model) throws Exception
   {
     this.currentDocument = model;
 
@@ -99,7 +99,7 @@ public class PTEditorTrimmer extends ZoomablePanel
 
     // treePane, problemTable, mainSplit and the panels are not assigned anywhere in this class, so
     // they must be filled in by insert before they are used below.
-    manager.insert("xml/PTEditorTrimmer.xml", this);
+    manager.insert("xml/SystemEditor.xml", this);
     treePane.setViewportView(new TemplateTree(currentDocument, selectedElement));
 
     problemTable.setModel(problems);
@@ -646,7 +646,7 @@ public class PTEditorTrimmer extends ZoomablePanel
   // the canvas's delete action
   private void setDeleteEnabled(boolean b)
   {
-    control.action.setEnabled(b);
+    control.deleteAction.setEnabled(b);
   }
 
   private void disableEditActions()

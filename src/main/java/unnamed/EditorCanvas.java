@@ -25,7 +25,7 @@ import javax.swing.JViewport;
  * Swing panel that draws a template's elements through one renderer per layer. Model coordinates
  * map to pixels through viewTransform, which scales by zoom and shifts by the origin.
  */
-public class EditorEvent extends JPanel implements Constants {
+public class EditorCanvas extends JPanel implements Constants {
 
     private Color gridColor = Color.gray;
     public int gridSize = 32;
@@ -51,7 +51,7 @@ public class EditorEvent extends JPanel implements Constants {
     public AffineTransform viewTransform = new AffineTransform();
     private Color selectionFillColor;
 
-    public EditorEvent(EditorListener[] r) {
+    public EditorCanvas(EditorListener[] r) {
         // Same hue as the selection outline at alpha 60 of 255, so the selection fill stays
         // translucent.
         selectionFillColor = new Color(AREA_SELECT_COL.getRed(), AREA_SELECT_COL.getGreen(), AREA_SELECT_COL.getBlue(), 60);
@@ -140,8 +140,8 @@ public class EditorEvent extends JPanel implements Constants {
      * Every renderer detaches from the old document before any attaches to the new one. Each
      * renderer gets its array position as its layer. The current template is dropped.
      */
-    public final void setDocument(Document formalDocument) {
-        if (formalDocument != document) {
+    public final void setDocument(Document newDocument) {
+        if (newDocument != document) {
             EditorListener r;
             EditorListener[] all;
             int length, k;
@@ -154,7 +154,7 @@ public class EditorEvent extends JPanel implements Constants {
                 }
             }
 
-            document = formalDocument;
+            document = newDocument;
             template = null;
             if (document != null) {
                 int index = 0;
@@ -647,44 +647,44 @@ public class EditorEvent extends JPanel implements Constants {
      * These static setters write the fields directly and return the value written. They neither
      * revalidate nor update the transform; refreshTransform does the latter.
      */
-    public static boolean setRebuilding(EditorEvent editorEvent, boolean b) {
-        return editorEvent.rebuilding = b;
+    public static boolean setRebuilding(EditorCanvas canvas, boolean b) {
+        return canvas.rebuilding = b;
     }
 
-    public static double getOriginX(EditorEvent editorEvent) {
-        return editorEvent.originX;
+    public static double getOriginX(EditorCanvas canvas) {
+        return canvas.originX;
     }
 
-    public static double setOriginX(EditorEvent editorEvent, double d) {
-        return editorEvent.originX = d;
+    public static double setOriginX(EditorCanvas canvas, double d) {
+        return canvas.originX = d;
     }
 
-    public static double getOriginY(EditorEvent editorEvent) {
-        return editorEvent.originY;
+    public static double getOriginY(EditorCanvas canvas) {
+        return canvas.originY;
     }
 
-    public static double setOriginY(EditorEvent editorEvent, double d) {
-        return editorEvent.originY = d;
+    public static double setOriginY(EditorCanvas canvas, double d) {
+        return canvas.originY = d;
     }
 
-    public static double getMaxX(EditorEvent editorEvent) {
-        return editorEvent.maxX;
+    public static double getMaxX(EditorCanvas canvas) {
+        return canvas.maxX;
     }
 
-    public static double setMaxX(EditorEvent editorEvent, double d) {
-        return editorEvent.maxX = d;
+    public static double setMaxX(EditorCanvas canvas, double d) {
+        return canvas.maxX = d;
     }
 
-    public static double getMaxY(EditorEvent editorEvent) {
-        return editorEvent.maxY;
+    public static double getMaxY(EditorCanvas canvas) {
+        return canvas.maxY;
     }
 
-    public static double setMaxY(EditorEvent editorEvent, double d) {
-        return editorEvent.maxY = d;
+    public static double setMaxY(EditorCanvas canvas, double d) {
+        return canvas.maxY = d;
     }
 
-    public static void refreshTransform(EditorEvent editorEvent) {
-        editorEvent.updateTransform();
+    public static void refreshTransform(EditorCanvas canvas) {
+        canvas.updateTransform();
     }
 
 
