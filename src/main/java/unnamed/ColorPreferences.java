@@ -19,7 +19,6 @@ public abstract class ColorPreferences {
     private static Preferences prefs = Preferences.userRoot().node("/com/talvitec/gui");
 
     static {
-        (new String[1])[0] = "main.currentDir";
         // Reflection over the public Color constants fills the name table; any failure leaves the
         // table partly filled or empty.
         try {

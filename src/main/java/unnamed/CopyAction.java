@@ -14,7 +14,7 @@ import org.syntax.jedit.JEditTextArea;
 public final class CopyAction extends AbstractAction {
 	final FocusedTextActions owner;
 
-	CopyAction(FocusedTextActions forPair) { owner = forPair; }
+	CopyAction(FocusedTextActions actions) { owner = actions; }
 
 	public final void actionPerformed(ActionEvent event) {
 		if (FocusedTextActions.getFocusedComponent(owner) instanceof JTextComponent)

@@ -14,7 +14,7 @@ import org.syntax.jedit.JEditTextArea;
 public final class CutAction extends AbstractAction {
 	final FocusedTextActions owner;
 
-	CutAction(FocusedTextActions forPair) { owner = forPair; }
+	CutAction(FocusedTextActions actions) { owner = actions; }
 
 	public final void actionPerformed(ActionEvent event) {
 		if (FocusedTextActions.getFocusedComponent(owner) instanceof JTextComponent)

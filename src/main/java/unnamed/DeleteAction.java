@@ -14,7 +14,7 @@ import org.syntax.jedit.JEditTextArea;
 public final class DeleteAction extends AbstractAction {
 	final FocusedTextActions owner;
 
-	DeleteAction(FocusedTextActions forPair) { owner = forPair; }
+	DeleteAction(FocusedTextActions actions) { owner = actions; }
 
 	public final void actionPerformed(ActionEvent ev) {
 		if (FocusedTextActions.getFocusedComponent(owner) instanceof JTextComponent)

@@ -10,8 +10,8 @@ public final class EdgeVisitor extends AbstractVisitor {
 
         public final EdgeSearchContext owner;
 
-        public EdgeVisitor(EdgeSearchContext redge) {
-            owner = redge;
+        public EdgeVisitor(EdgeSearchContext context) {
+            owner = context;
         }
 
         @Override

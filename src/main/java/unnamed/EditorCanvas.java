@@ -142,14 +142,8 @@ public class EditorCanvas extends JPanel implements Constants {
      */
     public final void setDocument(Document newDocument) {
         if (newDocument != document) {
-            EditorListener r;
-            EditorListener[] all;
-            int length, k;
             if (document != null) {
-                all = renderers;
-                length = all.length;
-                for (k = 0; k < length; k++) {
-                    r = all[k];
+                for (EditorListener r : renderers) {
                     r.detach(document);
                 }
             }
@@ -158,10 +152,7 @@ public class EditorCanvas extends JPanel implements Constants {
             template = null;
             if (document != null) {
                 int index = 0;
-                all = renderers;
-                length = all.length;
-                for (k = 0; k < length; k++) {
-                    r = all[k];
+                for (EditorListener r : renderers) {
                     r.attach(this, index++, document);
                 }
             }

@@ -9,7 +9,7 @@ import java.beans.PropertyChangeListener;
 public final class FocusOwnerListener implements PropertyChangeListener {
 	final FocusedTextActions owner;
 
-	FocusOwnerListener(FocusedTextActions forPair) { owner = forPair; }
+	FocusOwnerListener(FocusedTextActions actions) { owner = actions; }
 
 	public final void propertyChange(PropertyChangeEvent event) {
 		FocusedTextActions.onFocusChanged(owner);

@@ -59,10 +59,9 @@ public class LocationRenderer extends ElementShape {
     }
 
     @Override
-    public final void addListeners(Element element) {
+    public final void addListeners(Element location) {
         // Listeners go on the location itself. This set of properties must match
         // removeListeners, or listeners are left attached.
-        Element location = element;
         location.addListener(listener);
         location.getProperty("init").addListener(listener);
         location.getProperty("committed").addListener(listener);
@@ -73,8 +72,7 @@ public class LocationRenderer extends ElementShape {
     }
 
     @Override
-    public final void removeListeners(Element element) {
-        Element location = element;
+    public final void removeListeners(Element location) {
         location.removeListener(listener);
         location.getProperty("init").removeListener(listener);
         location.getProperty("committed").removeListener(listener);

@@ -14,7 +14,7 @@ import org.syntax.jedit.JEditTextArea;
 public final class PasteAction extends AbstractAction {
 	final FocusedTextActions owner;
 
-	PasteAction(FocusedTextActions forPair) { owner = forPair; }
+	PasteAction(FocusedTextActions actions) { owner = actions; }
 
 	public final void actionPerformed(ActionEvent event) {
 		if (FocusedTextActions.getFocusedComponent(owner) instanceof JTextComponent)

@@ -19,13 +19,13 @@ public final class InspectorEngine extends Engine {
         final String options = getOptionsInfo();
         final String version = getVersion();
         // The message names the server host and port only for remote connections.
-        final String tmp = stub.isRemoteConnection() ? "Established connection to server at " + stub.getServerHost() + " on port " + stub.getConnectedPort() + "." : "Established direct connection to local server.";
+        final String status = stub.isRemoteConnection() ? "Established connection to server at " + stub.getServerHost() + " on port " + stub.getConnectedPort() + "." : "Established direct connection to local server.";
         EventQueue.invokeLater(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 // Clears old output so each connection starts a fresh log.
                 SystemInspector.getVerifier(InspectorEngine.this.inspector).clear();
-                SystemInspector.getVerifier(InspectorEngine.this.inspector).log(tmp);
+                SystemInspector.getVerifier(InspectorEngine.this.inspector).log(status);
                 SystemInspector.getVerifier(InspectorEngine.this.inspector).log(version);
                 SystemInspector.getVerifier(InspectorEngine.this.inspector).setOptions(options);
             }

@@ -197,9 +197,8 @@ public class Main
 			currentDir = System.getProperty("user.dir");
 			inspector = new SystemInspector();
 		} catch (Exception e) {
-			Exception o = e;
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(null, o.getMessage(), "Error", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.INFORMATION_MESSAGE);
 			System.exit(1);
 		}
 		// The reporters are created after the inspector so they have a parent window. If creating

@@ -17,7 +17,7 @@ public final class TitleListener extends AbstractEventListener {
     }
 
     @Override // com.talvitec.model.core2.AbstractEventListener
-    public final void propertyChanged(Property property, String property2, Object ov, Object nv) {
+    public final void propertyChanged(Property property, String name, Object ov, Object nv) {
         String title = (String) nv;
         // On macOS an empty or null title shows "Untitled" and no program suffix; elsewhere it
         // shows "TALVITEC" or "name - TALVITEC".
@@ -28,7 +28,7 @@ public final class TitleListener extends AbstractEventListener {
         } else if (title == null || title.length() <= 0) {
             title = "TALVITEC";
         } else {
-            title = String.valueOf(title) + " - TALVITEC";
+            title = title + " - TALVITEC";
         }
         this.inspector.setTitle(title);
     }

@@ -2,7 +2,6 @@ package com.talvitec.gui.editor;
 
 import com.talvitec.gui.Main;
 import com.talvitec.model.core2.AbstractEventListener;
-import com.talvitec.model.core2.Command;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Element;
 import com.talvitec.model.core2.EventListener;
@@ -133,8 +132,7 @@ public class DomTextField extends JTextField {
             // Issues a command only when the text differs, so focus changes without edits add
             // nothing.
             if (!t.equals(element.getPropertyValue(propertyName))) {
-                Command cmd = new SetPropertyCommand(this.element, this.propertyName, t);
-                this.document.execute(cmd);
+                this.document.execute(new SetPropertyCommand(this.element, this.propertyName, t));
             }
         }
     }

@@ -70,9 +70,6 @@ public class LocationEditor extends EditorBase {
 
     @Override
     public final void applyChanges() {
-        if (System.getProperty("talvitec.tiga", "false").equals("true")) {
-        }
-
         // Name is placed 30 above and invariant 15 below, both 10 left of the location. All three
         // flags are written as Booleans on every apply, even when unchanged.
         getDocument().execute(new Command[]{

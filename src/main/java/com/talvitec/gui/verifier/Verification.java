@@ -216,7 +216,6 @@ public class Verification extends EngineTask implements QueryFeedback {
 	public final void hideDialog() {
 		// Short pause before hiding the dialog.
 		try {
-			Thread.currentThread();
 			// Reached through invokeLater, so this pause happens on the event thread.
 			Thread.sleep(100);
 		} catch (Exception e) {
