@@ -8,6 +8,7 @@ import com.talvitec.model.core2.Property;
 import com.talvitec.model.core2.SetPropertyCommand;
 import com.talvitec.model.core2.SetPropertyWithPositionCommand;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -144,20 +145,18 @@ public class EditorBase extends JDialog {
     }
 
     /**
-     * Set 0 holds the forward traversal keys and set 1 the backward ones. Copies are made because
-     * the returned sets cannot be modified. TAB and shift TAB move focus, while control TAB is
-     * remapped to insert a tab character.
+     * Copies are made because the returned sets cannot be modified. TAB and shift TAB move focus,
+     * while control TAB is remapped to insert a tab character.
      */
     public static void enableTabInsertion(JComponent textArea) {
-        Set keys = new HashSet(textArea.getFocusTraversalKeys(0));
+        Set keys = new HashSet(textArea.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS));
         keys.add(KeyStroke.getKeyStroke("TAB"));
         keys.remove(KeyStroke.getKeyStroke("control TAB"));
-        textArea.setFocusTraversalKeys(0, keys);
-        keys = new HashSet(textArea.getFocusTraversalKeys(1));
+        textArea.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, keys);
+        keys = new HashSet(textArea.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS));
         keys.add(KeyStroke.getKeyStroke("shift TAB"));
-        textArea.setFocusTraversalKeys(1, keys);
+        textArea.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, keys);
         InputMap inputMap = textArea.getInputMap();
-        KeyStroke ctrl_tab = KeyStroke.getKeyStroke("control TAB");
-        inputMap.put(ctrl_tab, "insert-tab");
+        inputMap.put(KeyStroke.getKeyStroke("control TAB"), "insert-tab");
     }
 }

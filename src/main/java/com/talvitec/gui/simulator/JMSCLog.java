@@ -82,7 +82,7 @@ public class JMSCLog extends JScrollPane implements ListDataListener,
 	/**
 	 * State/constraint font style.
 	 */
-	public static int logStateFontStyle = 0;
+	public static int logStateFontStyle = Font.PLAIN;
 
 	/**
 	 * State/constraint font size.
@@ -97,7 +97,7 @@ public class JMSCLog extends JScrollPane implements ListDataListener,
 	/**
 	 * Message font style.
 	 */
-	public static int logMessageFontStyle = 0;
+	public static int logMessageFontStyle = Font.PLAIN;
 
 	/**
 	 * Message font size.
