@@ -14,7 +14,7 @@ public final class CloseWindowListener extends WindowAdapter {
         this.inspector = inspector;
     }
 
-    @Override // java.awt.event.WindowAdapter
+    @Override
     public final void windowClosing(WindowEvent e) {
         // Shared close path, so both routes run the same shutdown steps.
         SystemInspector.closeWindow(this.inspector);

@@ -17,7 +17,7 @@ public final class ConvertAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         // Any failure is only printed to the error stream, not shown to the user.
         try {

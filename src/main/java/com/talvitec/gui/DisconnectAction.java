@@ -15,7 +15,7 @@ public final class DisconnectAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         // Disconnect comes first so the engine is detached before the system is removed.
         SystemInspector.getEngine(this.inspector).disconnect();

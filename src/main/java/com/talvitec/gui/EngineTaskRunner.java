@@ -16,14 +16,14 @@ public final class EngineTaskRunner implements Runnable {
         this.task = engineTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Throwable is caught so no failure escapes this runnable unreported.
         try {
             this.task.execute(SystemInspector.getEngine(this.inspector));
         } catch (Throwable e) {
             EventQueue.invokeLater(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     // Reporting is posted to the event thread because it touches the user
                     // interface.

@@ -15,7 +15,7 @@ public final class ExitAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         SystemInspector.closeWindow(this.inspector);
     }

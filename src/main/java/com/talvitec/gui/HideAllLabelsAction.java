@@ -15,7 +15,7 @@ public final class HideAllLabelsAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         // Menu checkboxes are cleared first so they match the view options set below; each pair
         // must be changed together or they drift apart.

@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class InspectorEngine extends Engine {
     public final SystemInspector inspector;
 
-    @Override // com.talvitec.engine.Engine
+    @Override
     public final void connected() throws IOException, EngineException {
         // Values are read on the calling thread, then handed to the event thread, since Swing
         // components must be updated there.
@@ -21,7 +21,7 @@ public final class InspectorEngine extends Engine {
         // The message names the server host and port only for remote connections.
         final String status = stub.isRemoteConnection() ? "Established connection to server at " + stub.getServerHost() + " on port " + stub.getConnectedPort() + "." : "Established direct connection to local server.";
         EventQueue.invokeLater(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 // Clears old output so each connection starts a fresh log.
                 SystemInspector.getVerifier(InspectorEngine.this.inspector).clear();
@@ -37,10 +37,10 @@ public final class InspectorEngine extends Engine {
         this.inspector = inspector;
     }
 
-    @Override // com.talvitec.engine.Engine
+    @Override
     public final void disconnected() {
         EventQueue.invokeLater(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 SystemInspector.getVerifier(InspectorEngine.this.inspector).log("Disconnected.");
             }

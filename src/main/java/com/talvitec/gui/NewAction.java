@@ -15,7 +15,7 @@ public final class NewAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         // Proceeds only if the system may be replaced and the user agrees to discard it; the
         // chooser is reset so no old path lingers.

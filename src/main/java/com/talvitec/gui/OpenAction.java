@@ -19,7 +19,7 @@ public final class OpenAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         try {
             // The user must allow replacing the system before the chooser opens.

@@ -17,7 +17,7 @@ public final class RedoAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         try {
             // With nothing to redo, the exception is swallowed so the action does nothing.

@@ -15,7 +15,7 @@ public final class ReloadAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         SystemInspector.refreshSystem(this.inspector);
     }

@@ -15,7 +15,7 @@ public final class ResetLabelsAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         SystemInspector.getEditor(this.inspector).reset();
     }

@@ -15,7 +15,7 @@ public final class ShowAllLabelsAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent e) {
         // Menu checkboxes and view options are set together so they stay in step.
         this.inspector.showGuardItem.setSelected(true);

@@ -15,7 +15,7 @@ public final class SimulateAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         SystemInspector.refresh(this.inspector, true, false);
     }

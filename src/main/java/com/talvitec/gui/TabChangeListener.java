@@ -28,7 +28,7 @@ public final class TabChangeListener implements ChangeListener {
                 // The upload is deferred to a later event so it runs after the view switch below
                 // has finished.
                 EventQueue.invokeLater(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         SystemInspector.uploadIfChanged(TabChangeListener.this.inspector);
                     }

@@ -16,7 +16,7 @@ public final class TitleListener extends AbstractEventListener {
         this.inspector = inspector;
     }
 
-    @Override // com.talvitec.model.core2.AbstractEventListener
+    @Override
     public final void propertyChanged(Property property, String name, Object ov, Object nv) {
         String title = (String) nv;
         // On macOS an empty or null title shows "Untitled" and no program suffix; elsewhere it

@@ -15,7 +15,7 @@ public final class Zoom200Action extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom is applied only when the current view allows it; otherwise nothing happens.
         if (SystemInspector.getDiagram(this.inspector).canZoom) {

@@ -15,7 +15,7 @@ public final class ZoomToFitAction extends AbstractAction {
         this.inspector = inspector;
     }
 
-    @Override // javax.swing.AbstractAction, javax.swing.Action
+    @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         // Zoom-to-fit has its own flag, separate from canZoom, so a view may allow one but not the
         // other.
