@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.talvitec.gui.simulator.Simulator;
-import com.talvitec.gui.simulator.SuccessorThread;
+import com.talvitec.gui.simulator.Simulator.SuccessorThread;
 import com.talvitec.model.system.SystemState;
 
 import java.util.Vector;
