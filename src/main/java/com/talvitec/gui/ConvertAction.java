@@ -22,7 +22,7 @@ public final class ConvertAction extends AbstractAction {
         // Any failure is only printed to the error stream, not shown to the user.
         try {
             String message = Main.getString("convertAction.Warning");
-            if (Main.choiceError.confirm(message)) {
+            if (Main.choiceDialog.confirm(message)) {
                 SystemInspector.getDocument(this.inspector).accept(new ConvertSyntaxVisitor());
                 // Reload follows conversion so the view reflects the converted document.
                 SystemInspector.refreshSystem(this.inspector);

@@ -62,8 +62,8 @@ public class ExportOptions extends JDialog
 	{
 		super(frame);
 
-		LayoutEngine dialoger = new LayoutEngine(this);
-		dialoger.insert(xmlUrl, this);
+		LayoutEngine engine = new LayoutEngine(this);
+		engine.insert(xmlUrl, this);
 		// The parse must succeed here, or the exception leaves the constructor. Committing the
 		// text gives scaleField a value, so the Number cast in saveSelection works even if the
 		// user never edits the field.

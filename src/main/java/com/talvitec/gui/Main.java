@@ -51,7 +51,7 @@ public class Main
 	public static float defaultSimulatorZoom = 0.75f;
 
 	public static ErrorReporter warning;
-	public static ChoiceDialog choiceError;
+	public static ChoiceDialog choiceDialog;
 	public static ErrorReporter infoError;
 	public static ErrorReporter internalError;
 
@@ -204,7 +204,7 @@ public class Main
 		// The reporters are created after the inspector so they have a parent window. If creating
 		// the inspector failed, the program has already exited.
 		warning = new ErrorReporter(inspector, "Warning");
-		choiceError = new ChoiceDialog(inspector,"Please Choose");
+		choiceDialog = new ChoiceDialog(inspector,"Please Choose");
 		infoError = new ErrorReporter(inspector, "Error");
 		internalError = new ErrorReporter(inspector, "Internal Error");
 		if (splash != null) {

@@ -353,7 +353,7 @@ public class Verifier extends ZoomablePanel {
 	public boolean confirmDiscard() {
 		commit();
 		return document == null || document.getPropertyValue("queries") == loaded
-				|| Main.choiceError.confirm("The queries have been edited. Discard the changes?");
+				|| Main.choiceDialog.confirm("The queries have been edited. Discard the changes?");
 	}
 
 	/**
