@@ -7,7 +7,7 @@ import java.awt.EventQueue;
 import java.io.IOException;
 
 /**
- * Engine whose connection callbacks report status in the info panel.
+ * Engine whose connection callbacks report status in the verifier's log.
  */
 public final class InspectorEngine extends Engine {
     public final SystemInspector inspector;

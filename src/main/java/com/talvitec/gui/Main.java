@@ -186,9 +186,8 @@ public class Main
 				try { o.wait(500); } catch (InterruptedException exception) { }
 			}
 		}
-		final URL modelUrl = u;
 		// The main window is built on the event dispatch thread.
-		SwingUtilities.invokeLater(new Runnable() { public void run() { start(modelUrl); }});
+		SwingUtilities.invokeLater(new Runnable() { public void run() { start(u); }});
 	}
 
 	private static void startApplication(URL u)
