@@ -52,10 +52,10 @@ public class EdgeRenderer extends ElementShape {
         return p;
     }
 
-    public final void addLocations(Template t) {
+    public final void addElements(Template t) {
         t.acceptSafe(new AbstractVisitor() {
             public final void visitEdge(Edge e) {
-                addLocation(e);
+                addElement(e);
             }
         });
     }
@@ -80,12 +80,12 @@ public class EdgeRenderer extends ElementShape {
             for (int i = 0; view != null && i < view.count; i++) {
                 Object e = view.getElement(i);
                 if (view.getLayer(i) == layer && e != null && (((Edge) e).getSource() == owner || ((Edge) e).getTarget() == owner)) {
-                    updateLocation((Edge) e);
+                    updateElement((Edge) e);
                 }
             }
         } else if (owner instanceof Node) {
             // an edge, or a nail of one
-            updateLocation(owner instanceof Edge ? owner : owner.getParent());
+            updateElement(owner instanceof Edge ? owner : owner.getParent());
         }
     }
 

@@ -174,7 +174,7 @@ public class EditorCanvas extends JPanel implements Constants {
             // extent is computed once afterwards.
             rebuilding = true;
             for (EditorListener r : renderers) {
-                r.addLocations(template);
+                r.addElements(template);
             }
             rebuilding = false;
 
@@ -227,7 +227,7 @@ public class EditorCanvas extends JPanel implements Constants {
             zoom = Math.min(size.width / (maxx - minx), size.height / (maxy - miny));
             rebuilding = true;
             for (EditorListener r : renderers) {
-                r.addLocations(template);
+                r.addElements(template);
             }
             rebuilding = false;
 

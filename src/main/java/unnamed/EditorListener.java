@@ -18,7 +18,7 @@ public interface EditorListener {
 	 * Related to document/definitions:
 	 */
 	void detach(Document doc);
-	void addLocations(Template t);
+	void addElements(Template t);
 	
 	/**
 	 * Paints the element with the given handle.

@@ -34,7 +34,7 @@ public abstract class ElementShape implements EditorListener, Constants {
         public final void afterInsertion(Node parent, Node child) {
             Template t = templateOf(child);
             if (t != null && canvas.getIndexFor(t) != null) {
-                addLocations(t);
+                addElements(t);
             }
         }
 
@@ -42,11 +42,11 @@ public abstract class ElementShape implements EditorListener, Constants {
             EditorView view = canvas.getIndexFor(templateOf(child));
             for (int i = 0; view != null && i < view.count; i++) {
                 if (view.getLayer(i) == layer && isWithin((Element) view.getElement(i), child)) {
-                    removeLocation((Element) view.getElement(i));
+                    removeElement((Element) view.getElement(i));
                 }
             }
             // an edge losing a nail repaints the segments through it
-            updateLocation(parent);
+            updateElement(parent);
         }
     };
 
@@ -91,11 +91,11 @@ public abstract class ElementShape implements EditorListener, Constants {
     /**
      * Adds the element to the view of its template, or refreshes it when it is there already.
      */
-    public void addLocation(Element element) {
+    public void addElement(Element element) {
         EditorView view = canvas.getIndexFor(templateOf(element));
         if (view != null) {
             if (view.indexOf(element, layer) >= 0) {
-                updateLocation(element);
+                updateElement(element);
             } else {
                 addListeners(element);
                 int i = view.add(element, layer);
@@ -109,7 +109,7 @@ public abstract class ElementShape implements EditorListener, Constants {
     /**
      * Recomputes the bounds and repaints the old and the new area.
      */
-    public void updateLocation(Element element) {
+    public void updateElement(Element element) {
         EditorView view = canvas.getIndexFor(templateOf(element));
         int i = view == null ? -1 : view.indexOf(element, layer);
         if (i >= 0) {
@@ -123,7 +123,7 @@ public abstract class ElementShape implements EditorListener, Constants {
     /**
      * Drops the element's entry; the focus leaves it first, as the focus index would go stale.
      */
-    public void removeLocation(Element element) {
+    public void removeElement(Element element) {
         EditorView view = canvas.getIndexFor(templateOf(element));
         int i = view == null ? -1 : view.indexOf(element, layer);
         if (i >= 0) {

@@ -36,7 +36,7 @@ public class LabelRenderer extends ElementShape {
         this.slot = slot;
     }
 
-    public final void addLocations(Template t) {
+    public final void addElements(Template t) {
         for (Node n = t.getFirst(); n != null; n = n.getNext()) {
             sync(n);
         }
@@ -55,11 +55,11 @@ public class LabelRenderer extends ElementShape {
         for (int i = 0; i < view.count; i++) {
             Element e = (Element) view.getElement(i);
             if (view.getLayer(i) == layer && e != null && e.getParent() == owner && (e != label || text == null || text.toString().isEmpty())) {
-                removeLocation(e);
+                removeElement(e);
             }
         }
         if (text != null && !text.toString().isEmpty()) {
-            addLocation(label);
+            addElement(label);
         }
     }
 

@@ -30,15 +30,15 @@ public class LocationRenderer extends ElementShape {
      */
     public EventListener listener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String key, Object oldVal, Object newVal) {
-            updateLocation(property.getParent());
+            updateElement(property.getParent());
         }
 
         public final void afterInsertion(Node parent, Node child) {
-            addLocation(child);
+            addElement(child);
         }
 
         public final void beforeRemoval(Node parent, Node child) {
-            removeLocation(child);
+            removeElement(child);
         }
     };
 
@@ -50,10 +50,10 @@ public class LocationRenderer extends ElementShape {
         this.nameLayer = nameLayer;
     }
 
-    public final void addLocations(Template t) {
+    public final void addElements(Template t) {
         t.acceptSafe(new AbstractVisitor() {
             public final void visitLocation(Location l) {
-                addLocation(l);
+                addElement(l);
             }
         });
     }

@@ -15,7 +15,7 @@ public class NailRenderer extends NailElement {
 
     private final EventListener listener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String key, Object oldVal, Object newVal) {
-            updateLocation(property.getParent());
+            updateElement(property.getParent());
         }
     };
 
@@ -34,10 +34,10 @@ public class NailRenderer extends NailElement {
         return canvas.getIndexFor(templateOf(element));
     }
 
-    public final void addLocations(Template t) {
+    public final void addElements(Template t) {
         t.acceptSafe(new AbstractVisitor() {
             public final void visitNail(Nail n) {
-                addLocation(n);
+                addElement(n);
             }
         });
     }
